@@ -51,6 +51,8 @@ public class Rbac implements ContainedIn<SomlSchema>, YamlRepresentable, Sanitiz
             roles = new Roles();
         }
         roles.setContainedIn(this);
+        // Each expansion registers the roles' actions anew against the current shapes.
+        restrictions.clearAllRestrictions();
         this.getRoles().forEach((roleName, role) -> {
             if (role != null) {
                 role.setName(roleName);

@@ -153,7 +153,7 @@ public class Owl2Soml {
         Owl2SomlConverter somlConverter=null;
         try {
             somlConverter = builder.build();
-        } catch( IllegalArgumentException iae){
+        } catch( Owl2SomlConverter.InvalidArgumentException iae){
             System.err.println( iae.getMessage() );
             System.exit(1);
         }

@@ -53,12 +53,10 @@ public class GraphQlQueryBuilder implements GraphQlSchemaBuilderExtension {
         // add all queries
         Queries allQueries = somlSchema.getQueries();
 
-        generateBaseGraphQlQueries(somlSchema, schemaBuilder);
+        // The named queries are added to the same Query type as the base queries.
+        final GraphQLObjectType.Builder queryBuilder = generateBaseGraphQlQueries(somlSchema, schemaBuilder);
 
         if (null != allQueries) {
-
-            final GraphQLObjectType.Builder queryBuilder =
-                    GraphQLObjectType.newObject().name("Query");
 
             for (final Map.Entry<String, QueryShape> queryEntry : allQueries.entrySet()) {
                 final String queryKey = queryEntry.getKey();
@@ -102,7 +100,7 @@ public class GraphQlQueryBuilder implements GraphQlSchemaBuilderExtension {
      * @param somlSchema
      * @param schemaBuilder
      */
-    private void generateBaseGraphQlQueries(final SomlSchema somlSchema,
+    private GraphQLObjectType.Builder generateBaseGraphQlQueries(final SomlSchema somlSchema,
             final GraphQLSchema.Builder schemaBuilder) {
         // Builds the "Query" root with one field per queryable shape.
         LOGGER.info("Generating base queries.");
@@ -124,6 +122,7 @@ public class GraphQlQueryBuilder implements GraphQlSchemaBuilderExtension {
         }
 
         schemaBuilder.query(queryBuilder);
+        return queryBuilder;
     }
 
     /**

@@ -4,9 +4,11 @@ import graphql.introspection.Introspection;
 import graphql.schema.GraphQLArgument;
 import graphql.schema.GraphQLDirective;
 import graphql.schema.GraphQLSchema;
+import graphql.schema.GraphQLTypeUtil;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -20,7 +22,16 @@ public class SchemaPrinterPostProcessor {
      */
     public static final Pattern GRAPHQL_COMMENT_PATTERN = Pattern.compile("^(\\s*)#(.*)$", Pattern.MULTILINE);
     private static final List<String> defaultDirectives = Stream.of("include", "skip", "defer")
-        .collect(Collectors.toList());
+        .collect(Collectors.toCollection(CopyOnWriteArrayList::new));
+
+    /**
+     * Names a directive whose declaration is never printed, as for include, skip and defer.
+     */
+    static void addDefaultDirective(String directiveName) {
+        if (!defaultDirectives.contains(directiveName)) {
+            defaultDirectives.add(directiveName);
+        }
+    }
 
     /**
      * Output is the non-default directive declarations, a blank line, then sourceString. After
@@ -35,7 +46,8 @@ public class SchemaPrinterPostProcessor {
 
     private void addSchemaDirectivesToPrint(String sourceString, GraphQLSchema schema, StringBuilder directivesBuilder) {
         for (GraphQLDirective directive : schema.getDirectives()) {
-            // The include, skip and defer directives are never declared in the output.
+            // The include, skip and defer directives, and those registered through
+            // addDefaultDirective, are never declared in the output.
             if(!defaultDirectives.contains(directive.getName())) {
                 directivesBuilder
                     .append("directive @").append(directive.getName()).append("(");
@@ -46,7 +58,7 @@ public class SchemaPrinterPostProcessor {
                     directivesBuilder
                         .append(argument.getName())
                         .append(":")
-                        .append(argument.getType());
+                        .append(GraphQLTypeUtil.simplePrint(argument.getType()));
                     if (it.hasNext()) {
                         directivesBuilder.append(", ");
                     }

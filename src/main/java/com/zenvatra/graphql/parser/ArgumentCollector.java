@@ -159,10 +159,34 @@ public class ArgumentCollector extends NodeVisitorStub {
   public TraversalControl visitVariableReference(
       VariableReference node, TraverserContext<Node> context) {
     // An undeclared variable reads as null, the same as an explicit null literal.
-    setValue(variables.get(node.getName()));
+    Object variableValue = variables.get(node.getName());
+    setValue(variableValue);
     generateMetadata(node);
+    // The per-field and per-index metadata of an inline value is mirrored for the variable's
+    // value, every entry located at the variable reference.
+    addNestedMetadata(variableValue, metadata);
 
     return TraversalControl.CONTINUE;
+  }
+
+  private static void addNestedMetadata(Object value, Map<String, Object> meta) {
+    if (value instanceof Map) {
+      ((Map<?, ?>) value).forEach((key, val) -> meta.put(String.valueOf(key), nestedMetadata(val, meta)));
+    } else if (value instanceof List) {
+      List<?> values = (List<?>) value;
+      for (int idx = 0; idx < values.size(); idx++) {
+        meta.put(String.valueOf(idx), nestedMetadata(values.get(idx), meta));
+      }
+    }
+  }
+
+  private static Map<String, Object> nestedMetadata(Object value, Map<String, Object> parentMeta) {
+    Map<String, Object> meta = new LinkedHashMap<>(4);
+    if (parentMeta.containsKey(SOURCE_LOCATION)) {
+      meta.put(SOURCE_LOCATION, parentMeta.get(SOURCE_LOCATION));
+    }
+    addNestedMetadata(value, meta);
+    return meta;
   }
 
   /**

@@ -52,7 +52,8 @@ public class ExpressionsFactory {
 
     /**
      * A Value that wraps a collection becomes a list with each element wrapped in its own Value,
-     * for example Value([1, 2]) gives [Value(1), Value(2)]. A Value that wraps anything else
+     * for example Value([1, 2]) gives [Value(1), Value(2)]; elements that already are Values are
+     * kept, so they are not wrapped twice. A Value that wraps anything else
      * becomes a one-element list holding that Value. A List is returned without copying, other
      * collections are copied, and anything else becomes a one-element list.
      */
@@ -60,7 +61,7 @@ public class ExpressionsFactory {
         if (value instanceof Value) {
             Object wrapped = ((Value<?>) value).getValue();
             if (wrapped instanceof Collection) {
-                return ((Collection<?>) wrapped).stream().map(Value::new).collect(Collectors.toList());
+                return ((Collection<?>) wrapped).stream().map(item -> item instanceof Value ? item : new Value<>(item)).collect(Collectors.toList());
             }
         }
 

@@ -5,7 +5,6 @@ import java.time.LocalDate;
 import org.yaml.snakeyaml.nodes.Node;
 import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
-import org.yaml.snakeyaml.representer.SafeRepresenter;
 
 public class OntoCustomRepresenter extends Representer {
 
@@ -14,7 +13,7 @@ public class OntoCustomRepresenter extends Representer {
         this.multiRepresenters.put(LocalDate.class, new LocalDateRepresenter());
     }
 
-    private class LocalDateRepresenter extends SafeRepresenter.RepresentDate {
+    private class LocalDateRepresenter extends RepresentDate {
         @Override
         public Node representData(Object data) {
             return representScalar(Tag.TIMESTAMP, data.toString());

@@ -114,8 +114,7 @@ public class Properties {
                     iri.setInverseOf(inverseOfProp);
                     inverseOfProp.setInverseOf(iri);
                 } else {
-                    messages.add(warning("'%s' is defined as inversedProp of '%s', " +
-                            "but is no such property. Skipping the inverseOf statement", scndProp.stringValue(), iri.getName()));
+                    messages.add(warning("property.inverseOf.undefined", scndProp.stringValue(), iri.getName()));
                 }
             }
         }
@@ -128,7 +127,7 @@ public class Properties {
     private Set<IRI> findAllPropsInTheModel() {
         Set<IRI> props = new LinkedHashSet<>();
         for (IRI propClass : PROP_CLASSES) {
-            data.getAllStatements(null, RDF_TYPE, propClass, statement -> props.add((IRI) statement.getSubject()), subjectsAreIris());
+            data.getAllStatements(null, RDF_TYPE, propClass, subjectsAreIris(), statement -> props.add((IRI) statement.getSubject()));
         }
         // Exclusion is applied after collection, so an excluded IRI is dropped whichever class
         // typed it.

@@ -89,7 +89,7 @@ public class ExecutionTree {
             // are started when their parent completes.
             int expectedRequests = nodes.size();
             DataAccumulator<D, E, R> accumulator = new DataAccumulator<>(resultBuilder, dataReducer, expectedRequests);
-            // Every root starts with order 0.
+            // Orders follow a pre-order walk over all roots, so each node's order is unique.
             nodes.stream().filter(Node::isRootNode).forEach(triggerInitialStepExecution(accumulator));
             // Built on the common pool because buildResult blocks until the latch and all
             // registered futures are done.
@@ -97,17 +97,22 @@ public class ExecutionTree {
         }
 
         private Consumer<N> triggerInitialStepExecution(DataAccumulator<D, E, R> accumulator) {
-            return subStep -> createInvocationTree(subStep, null, subStep.getNodes(), accumulator, true, 0);
+            AtomicInteger orderVar = new AtomicInteger();
+            return subStep -> createInvocationTree(subStep, null, subStep.getNodes(), accumulator, true,
+                    orderVar.getAndAdd(1 + calculateTreeCount(subStep.getNodes())));
         }
 
         /**
-         * The counter is bumped once when the parent completes and again for each child. For a
-         * root at order 0 this is created with 1 and moves to 2 on completion, and the children
-         * get 3, 4 and 5 in iteration order.
+         * Children are started only when the parent's response carries no error. Each child gets
+         * the next order after the parent and its preceding siblings' subtrees: for a parent at
+         * order 0 with children A (one child) and B, A gets 1, its child 2, and B gets 3.
          */
         private Consumer<E> runSubSteps(Collection<N> nextSteps, DataAccumulator accumulator, int order) {
-            AtomicInteger orderVar = new AtomicInteger(order);
-            return lastResponse -> nextSteps.forEach(triggerSubStepExecution(accumulator, lastResponse, orderVar.incrementAndGet()));
+            return lastResponse -> {
+                if (lastResponse != null && lastResponse.getError() == null) {
+                    nextSteps.forEach(triggerSubStepExecution(accumulator, lastResponse, order));
+                }
+            };
         }
 
         private Consumer<N> triggerSubStepExecution(DataAccumulator<D, E, R> accumulator, E lastResponse, int order) {
@@ -118,7 +123,7 @@ public class ExecutionTree {
                     subStep.getNodes(),
                     accumulator,
                     false,
-                    orderVar.incrementAndGet());
+                    orderVar.getAndAdd(1 + calculateTreeCount(subStep.getNodes())) + 1);
         }
 
         /**
@@ -135,12 +140,12 @@ public class ExecutionTree {
             if (nextSteps.isEmpty()) {
                 subFuture = completableFuture.whenComplete(dataConsumerFunction);
             } else {
-                // If the worker future fails, whenComplete still records the error but thenAccept
-                // is skipped, so no child is started. The accumulator counts the subtree down
-                // instead.
+                // If the worker future fails or its response carries an error, whenComplete still
+                // records the error but no child is started. The accumulator counts the subtree
+                // down instead.
                 subFuture = completableFuture
                         .whenComplete(dataConsumerFunction)
-                        .thenAccept(runSubSteps(nextSteps, accumulator, order + 1));
+                        .thenAccept(runSubSteps(nextSteps, accumulator, order));
             }
             accumulator.addFuture(subFuture);
         }
@@ -148,9 +153,8 @@ public class ExecutionTree {
         private BiConsumer<E, Throwable> createAccumulationFunction(
                 Collection<N> nextSteps, DataAccumulator<D, E, R> accumulator, boolean initialRequest, int order) {
             LOGGER.debug("Creating accumulation function for order {} initial: {}", order, initialRequest);
-            // This is the number of leaves below this node. A child without children counts 1, and
-            // any other child contributes its own leaves. This many latch counts are released when
-            // this node reports an error.
+            // This is the number of all nodes below this node. This many latch counts are released
+            // when this node reports an error.
             int nextTreeCount = calculateTreeCount(nextSteps);
             BiConsumer<E, Throwable> dataConsumerFunction;
             if (initialRequest) {
@@ -168,7 +172,7 @@ public class ExecutionTree {
                 if (value.getNodes().isEmpty()) {
                     return 1;
                 } else {
-                    return calculateTreeCount(value.getNodes());
+                    return 1 + calculateTreeCount(value.getNodes());
                 }
             }).sum();
         }

@@ -1,0 +1,9 @@
+package com.zenvatra.models;
+
+/**
+ * The context passed along while an operation is visited.
+ */
+public interface OperationVisitorContext {
+
+    Object getData();
+}

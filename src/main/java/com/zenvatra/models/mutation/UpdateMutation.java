@@ -1,0 +1,21 @@
+package com.zenvatra.models.mutation;
+
+import com.zenvatra.models.OperationType;
+import com.zenvatra.models.OperationVisitor;
+import com.zenvatra.models.OperationVisitorContext;
+
+/**
+ * A mutation that updates objects.
+ */
+public class UpdateMutation extends Mutation {
+
+  @Override
+  public OperationType getOperationType() {
+    return OperationType.UPDATE;
+  }
+
+  @Override
+  public <R, Q extends OperationVisitorContext> R accept(OperationVisitor<R, Q> visitor, Q context) {
+    return visitor.visit(this, context);
+  }
+}

@@ -1,0 +1,11 @@
+package com.zenvatra.models.shacl;
+
+/**
+ * The sh:maxCount node.
+ */
+public class MaxCount extends ShaclValueNode {
+
+    public MaxCount(int value) {
+        super(ShaclConstraint.MAX_COUNT, value);
+    }
+}

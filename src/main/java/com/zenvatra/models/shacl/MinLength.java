@@ -1,0 +1,11 @@
+package com.zenvatra.models.shacl;
+
+/**
+ * The sh:minLength node.
+ */
+public class MinLength extends ShaclValueNode {
+
+    public MinLength(ConstraintContext value) {
+        super(ShaclConstraint.MIN_LENGTH, value);
+    }
+}

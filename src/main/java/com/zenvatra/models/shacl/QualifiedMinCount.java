@@ -1,0 +1,11 @@
+package com.zenvatra.models.shacl;
+
+/**
+ * The sh:qualifiedMinCount node.
+ */
+public class QualifiedMinCount extends ShaclValueNode {
+
+    public QualifiedMinCount(ConstraintContext value) {
+        super(ShaclConstraint.QUALIFIED_MIN_COUNT, value);
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenvatra.models.shacl;
+
+/**
+ * The sh:node node referring to the shape of an object range, e.g. sh:node ex:PersonRef ; .
+ */
+public class ShapeReference extends ShaclValueNode {
+
+    public ShapeReference(ConstraintContext value) {
+        super(ShaclConstraint.NODE, value);
+    }
+}

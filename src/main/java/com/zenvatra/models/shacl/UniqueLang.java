@@ -1,0 +1,11 @@
+package com.zenvatra.models.shacl;
+
+/**
+ * The sh:uniqueLang node.
+ */
+public class UniqueLang extends ShaclValueNode {
+
+    public UniqueLang(ConstraintContext value) {
+        super(ShaclConstraint.UNIQUE_LANG, value);
+    }
+}
