@@ -4,7 +4,6 @@ import com.zenvatra.models.security.RbacRestrictions;
 import com.zenvatra.models.yaml.YamlPrinter;
 import com.zenvatra.models.yaml.YamlRepresentable;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -27,8 +26,8 @@ public class Role implements YamlRepresentable {
     private static final String WILDCARD = "*";
 
     private String name;
-    private List<RoleAction> actions = new ArrayList<>();
-    private List<RoleAction> notActions = new ArrayList<>();
+    private List<RoleAction> actions;
+    private List<RoleAction> notActions;
 
     public String getName() {
         return name;

@@ -69,6 +69,13 @@ public class LangFilter {
     }
 
     /**
+     * Checks the language pattern of a literal selection that is ordered or paged.
+     */
+    public static LangFilter parseForLiteralOrder(String pattern) {
+        return parseForOrderByLiteral(pattern);
+    }
+
+    /**
      * A blank pattern allows everything.
      */
     public static LangValidator parseForValidation(String pattern) {
