@@ -204,7 +204,8 @@ public class LangFilter {
                 if (!LANGUAGE_TAG.matcher(language).matches()) {
                     throw new IllegalArgumentException(String.format("Invalid language filter '%s'", text));
                 }
-                return new Token(startWith ? TokenType.START_WITH : TokenType.EXACT_MATCH, exclusion, value, language);
+                return startWith ? new Token(TokenType.START_WITH, exclusion, value, language)
+                        : new Token(TokenType.EXACT_MATCH, exclusion, language, language);
         }
     }
 
@@ -213,7 +214,8 @@ public class LangFilter {
     }
 
     /**
-     * One token of a pattern. Its value is the token text without the exclusion sign.
+     * One token of a pattern. Its value is the token text without the exclusion sign (and without
+     * the '^' of an exact tag).
      */
     public static class Token {
         private final TokenType type;
