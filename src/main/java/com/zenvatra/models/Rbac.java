@@ -166,7 +166,7 @@ public class Rbac implements ContainedIn<SomlSchema>, YamlRepresentable, Sanitiz
         for (Map.Entry<String, String> entry : propertiesNames.entrySet()) {
             String property = entry.getKey();
             if (filter.contains(property)) {
-                newFilter = newFilter.replaceAll(property, entry.getValue());
+                newFilter = newFilter.replace(property, entry.getValue());
             }
         }
         return newFilter;

@@ -1,18 +1,31 @@
 package com.zenvatra.models;
 
+import com.zenvatra.graphql.parser.WhereFilterSelectionGenerator;
+import com.zenvatra.graphql.parser.argument.ArgumentParserContext;
+import com.zenvatra.graphql.parser.argument.WhereArgumentParser;
+import com.zenvatra.models.query.Arguments;
+import com.zenvatra.models.query.ExpressionValue;
+import com.zenvatra.models.query.PassThroughInputValueConverter;
+import com.zenvatra.models.query.Query;
+import com.zenvatra.models.query.Variables;
 import com.zenvatra.models.security.RbacRestrictions;
 import com.zenvatra.models.yaml.YamlPrinter;
 import com.zenvatra.models.yaml.YamlRepresentable;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import org.yaml.snakeyaml.Yaml;
 
 /**
  * A role of the schema (rbac.roles), holding the actions it is allowed and denied. An action reads
@@ -26,8 +39,8 @@ public class Role implements YamlRepresentable {
     private static final String WILDCARD = "*";
 
     private String name;
-    private List<RoleAction> actions;
-    private List<RoleAction> notActions;
+    private List<RoleAction> actions = new ArrayList<>();
+    private List<RoleAction> notActions = new ArrayList<>();
 
     public String getName() {
         return name;
@@ -75,15 +88,17 @@ public class Role implements YamlRepresentable {
     private void register(RoleAction action, Shapes shapes, boolean allowed,
             ShapeRegistrar shapeRegistrar, PropertyRegistrar propertyRegistrar) {
         parse(action);
-        // The where filter is to be turned into the action's SimpleActionFilter here. Until then an
-        // allowed action with a where filter is not registered, so that it grants nothing instead
-        // of everything; a denied one denies without the filter.
-        if (allowed && action.hasFilter() && action.getActionFilter() == null) {
-            return;
-        }
         matching(shapes.values(), action.getObject(), Shape::getId).forEach(shape -> {
             action.addRelatedShape(shape);
             RoleAction shapeAction = action.isObjectRegex() ? generate(action, copy -> copy.setObject(shape.getId())) : action;
+            // The where filter is built against each shape it applies to. An action whose filter
+            // does not parse on the shape is not registered there, so that it grants nothing.
+            if (action.hasFilter()) {
+                shapeAction.setActionFilter(toActionFilter(shape, action.getFilter()));
+                if (shapeAction.getActionFilter() == null) {
+                    return;
+                }
+            }
             if (allowed || WILDCARD.equals(action.getProperty())) {
                 shapeRegistrar.register(shape, shapeAction);
             }
@@ -110,6 +125,32 @@ public class Role implements YamlRepresentable {
         action.setObject(parts[0].trim());
         action.setProperty(parts[1].trim());
         action.setFilter(parts.length == 4 ? parts[3].trim() : null);
+    }
+
+    /**
+     * The filter text "where: {...}" is read as YAML and parsed like the where argument of a query
+     * on the shape; its where-selections are generated on a query standing in for the shape. Null
+     * when it does not parse, as on the passes that expand the schema before the base types are
+     * merged into it.
+     */
+    @SuppressWarnings("unchecked")
+    private static SimpleActionFilter toActionFilter(Shape shape, String filter) {
+        Arguments arguments = new Arguments();
+        try {
+            Object where = ((Map<String, Object>) new Yaml().load(filter)).get(Arguments.WHERE);
+            arguments.setWhere((ExpressionValue<?>) new WhereArgumentParser(PassThroughInputValueConverter.INSTANCE)
+                    .parseArgument(where, new ArgumentParserContext(Arguments.WHERE, OperationType.QUERY, shape, arguments, null, new Variables())));
+        } catch (RuntimeException e) {
+            return null;
+        }
+        if (!arguments.getWhere().isPresent()) {
+            return null;
+        }
+        Query query = new Query();
+        query.setArguments(arguments);
+        query.setSelections(new LinkedList<>());
+        new WhereFilterSelectionGenerator(shape.getContainedIn().getContainedIn()).postProcess(query);
+        return new SimpleActionFilter(arguments.<Object>getWhere().orElse(null), new LinkedList<>(query.getWhereSelections()));
     }
 
     private static RoleAction generate(RoleAction source, Consumer<RoleAction> concretize) {
@@ -140,8 +181,8 @@ public class Role implements YamlRepresentable {
         // Fields under a role key, which Roles prints at level 3.
         int printLevel = 4;
         return new YamlPrinter(configuration)
-                .addArray(ACTIONS, actions, printLevel)
-                .addArray(NOT_ACTIONS, notActions, printLevel).asString();
+                .addArray(ACTIONS, actions, printLevel, name -> !actions.isEmpty())
+                .addArray(NOT_ACTIONS, notActions, printLevel, name -> !notActions.isEmpty()).asString();
     }
 
     @Override

@@ -45,11 +45,19 @@ public class ShaclProperty {
 
   /**
    * Builds the constraint node at once, because callers reuse and change the context afterwards. A
-   * builder that gives no node adds nothing.
+   * builder that gives no node adds nothing. A property shape holds one node per constraint: the
+   * value of a constraint added again goes to the node already there through addValues (e.g. the
+   * datatypes of a union type).
    */
   public void addConstraint(ShaclConstraint constraint, ConstraintContext context) {
     ShaclNode node = constraint.getBuilder().apply(context);
-    if (node != null) {
+    if (node == null) {
+      return;
+    }
+    ShaclNode existing = getConstraint(node.getName());
+    if (existing != null) {
+      existing.addValues(node.getValue());
+    } else {
       constraints.add(node);
     }
   }

@@ -103,7 +103,8 @@ public class Owl2Soml {
         OperationResponse resp = validator.validateSchema(schema);
         if (!resp.isValid()) {
             System.err.println("Schema is not valid");
-            resp.getErrorMessages().forEach(System.out::println);
+            resp.getMessages().stream().filter(OperationResponse.OperationMessage::isFailureMessage)
+                    .forEach(message -> System.out.println(message.getMessage()));
         } else {
             System.out.println("Schema is valid!");
         }

@@ -4,8 +4,8 @@ import graphql.schema.GraphQLSchema;
 import graphql.schema.idl.SchemaPrinter;
 
 /**
- * Prints a schema as SDL, with scalars and applied directives, followed by the post processing
- * that adds the directive declarations and turns comments into descriptions.
+ * Prints a schema as SDL, with scalars and applied directives, then lets the post processor add
+ * the directive declarations and turn comments into descriptions.
  */
 public class OntoGraphQlSchemaPrinter {
 
@@ -21,7 +21,12 @@ public class OntoGraphQlSchemaPrinter {
         SchemaPrinterPostProcessor.addDefaultDirective(directiveName);
     }
 
+    /**
+     * The printer's own directive declarations are left out (a copy of the schema without
+     * directives is printed), because the post processor writes them.
+     */
     public String print(GraphQLSchema schema) {
-        return new SchemaPrinterPostProcessor().postProcess(printer.print(schema), schema);
+        String sdl = printer.print(schema.transform(GraphQLSchema.Builder::clearDirectives));
+        return new SchemaPrinterPostProcessor().postProcess(sdl, schema);
     }
 }

@@ -50,7 +50,7 @@ public class SchemaPrinterPostProcessor {
             // addDefaultDirective, are never declared in the output.
             if(!defaultDirectives.contains(directive.getName())) {
                 directivesBuilder
-                    .append("directive @").append(directive.getName()).append("(");
+                    .append("directive @").append(directive.getName()).append(directive.getArguments().isEmpty() ? "" : "(");
                 GraphQLArgument argument;
                 Iterator<GraphQLArgument> it = directive.getArguments().iterator();
                 while (it.hasNext()) {
@@ -63,10 +63,10 @@ public class SchemaPrinterPostProcessor {
                         directivesBuilder.append(", ");
                     }
                 }
-                directivesBuilder.append(") on ");
+                directivesBuilder.append(directive.getArguments().isEmpty() ? " on " : ") on ");
 
                 // Locations are joined with " | ", for example "directive @x(a:String!) on FIELD |
-                // OBJECT". A directive with no arguments still prints "()".
+                // OBJECT". A directive with no arguments prints no parentheses.
                 Iterator<Introspection.DirectiveLocation> locationIterator = directive.validLocations().iterator();
                 while(locationIterator.hasNext()) {
                     directivesBuilder.append(locationIterator.next().name());

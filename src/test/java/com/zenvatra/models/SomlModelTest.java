@@ -94,14 +94,17 @@ class SomlModelTest {
 
     @Test
     void sanitizingReplacesDotsAndDashesAndReportsClashes() {
-        SomlSchema schema = parse(HEADER + "objects:\n  my-Thing: {props: {first.name: {}, pal: {range: my-Thing}}}\n"
-                + "rbac:\n  roles:\n    R: {actions: [\"my-Thing/first.name/read\"]}\n");
+        SomlSchema schema = parse(HEADER + "objects:\n  my-Thing: {props: {first.name: {}, firstXname: {}, pal: {range: my-Thing}}}\n"
+                + "rbac:\n  roles:\n    R: {actions: [\"my-Thing/first.name/read\", "
+                + "\"my-Thing/*/write/where: {firstXname: {EQ: x}, first.name: {EQ: y}}\"]}\n");
         Shape thing = schema.getObjects().get("my_Thing");
         assertNotNull(thing);
         assertFalse(schema.getObjects().containsKey("my-Thing"));
         assertTrue(thing.getProps().containsKey("first_name"));
         assertEquals("my_Thing", thing.getProps().get("pal").getRange());
         assertTrue(schema.getRbac().getRestrictions().canRead(thing, "first_name", role("R")).isAllowed());
+        assertEquals("my_Thing/*/write/where: {firstXname: {EQ: x}, first_name: {EQ: y}}",
+                schema.getRbac().getRoles().get("R").getActions().get(1).getAction());
 
         InvalidSchemaException clash = assertThrows(InvalidSchemaException.class,
                 () -> parse(HEADER + "objects:\n  my-Thing: {}\n  my_Thing: {}\n"));
@@ -156,10 +159,14 @@ class SomlModelTest {
         context.setConstraintValue(9);
         property.addConstraint(ShaclConstraint.MAX_INCLUSIVE, context);
         property.addConstraint(ShaclConstraint.MAX_COUNT, new ConstraintContext(true, "inf"));
+        // the members of a union type are alternatives
+        property.addConstraint(ShaclConstraint.DATATYPE, new ConstraintContext(false, "xsd:date"));
+        property.addConstraint(ShaclConstraint.DATATYPE, new ConstraintContext(false, "xsd:gYear"));
 
         assertEquals(1, node.getProperties().size());
         assertEquals(1, node.getProperty("age").getConstraint("minInclusive").getValue());
-        assertEquals("\tsh:property [ sh:path ex:age ; sh:minInclusive 1 ; sh:maxInclusive 9 ; ]", property.toTurtle());
+        assertEquals("\tsh:property [ sh:path ex:age ; sh:minInclusive 1 ; sh:maxInclusive 9 ; "
+                + "sh:or ( [ sh:datatype xsd:date ; ] [ sh:datatype xsd:gYear ; ] ) ; ]", property.toTurtle());
     }
 
     @Test

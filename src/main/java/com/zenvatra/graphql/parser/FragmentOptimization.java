@@ -253,7 +253,7 @@ class FragmentOptimization implements OperationPostProcessor {
             .filter(selectable -> !isInFragment(selectable, fragmentSelection.getType()))
             .collect(Collectors.toMap(Selectable::getResponseName, Function.identity()));
     // Iterates a copy because covered entries are removed from the original.
-    for (Selectable fromFragment : new ArrayList<>(fragmentSelection.getSelections())) {
+    for (Selectable fromFragment : new ArrayList<Selectable>(fragmentSelection.getSelections())) {
       Selectable match = selectableMap.get(fromFragment.getResponseName());
       if (processEqualSubSelections(match, fromFragment)) {
         fragmentSelection.getSelections().remove(fromFragment);

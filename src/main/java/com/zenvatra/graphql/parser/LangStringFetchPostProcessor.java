@@ -68,7 +68,7 @@ public class LangStringFetchPostProcessor implements OperationPostProcessor {
         // Iterates over a copy because processSelection inserts siblings into the parent's list.
         // Those injected selections are also absent from the parent's copy, so they are never
         // processed again.
-        new ArrayList<>(selectable.getSelections())
+        new ArrayList<Selectable>(selectable.getSelections())
                 .forEach(subSelection -> createSelections(subSelection, errors));
     }
 

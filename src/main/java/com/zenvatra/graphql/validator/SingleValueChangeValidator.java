@@ -55,7 +55,7 @@ public class SingleValueChangeValidator extends MutationValidator {
         final Shape shape = change.getShape();
         // Changes are grouped by property name, over the scalar and multi-valued properties of the
         // shape.
-        List<Predicate<PropertyChange>> filters = Stream.of(
+        List<Predicate<List<PropertyChange>>> filters = Stream.of(
                 PropertyChangeUtil.hasScalarProperty(shape), PropertyChangeUtil.hasMultiValuedProperty(shape))
                 .collect(Collectors.toList());
         PropertyChangeUtil.getSanitizedGroupedChanges(change, PropertyChange::getName, filters).forEach(

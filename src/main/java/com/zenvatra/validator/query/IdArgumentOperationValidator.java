@@ -223,7 +223,7 @@ public class IdArgumentOperationValidator extends AbstractExpressionVisitor<Trav
             if (change.hasPreconditions() && change.getPreconditions().getPrecondition() != null) {
                 ChangePreconditions preconditions = change.getPreconditions();
                 ValidationExpressionContext context = new ValidationExpressionContext(response, mutation);
-                FilterExpressionTraverser.traversePreOrder(preconditions.getPrecondition(), this, context);
+                preconditions.getPrecondition().accept(this, context);
             }
 
             change.getChanges().stream()
@@ -258,7 +258,7 @@ public class IdArgumentOperationValidator extends AbstractExpressionVisitor<Trav
         // The where filter is visited before the empty-ids return, so its ids are checked even
         // when the change carries no ids.
         if (propertyChange.hasWhere()) {
-            FilterExpressionTraverser.traversePreOrder(propertyChange.getWhere(), this, new ValidationExpressionContext(response, mutation));
+            propertyChange.getWhere().accept(this, new ValidationExpressionContext(response, mutation));
         }
 
         if (idsToCheck.isEmpty()) {

@@ -15,8 +15,8 @@ import java.util.Map;
  * read by the where parser. A "value" scalar becomes {EQ: v} and a collection {IN: [...]}. A
  * "lang" spec, as a LangFilter or as a pattern string, becomes conditions on the language tag:
  * "en,fr" gives {IN: [en, fr]}, "en~" matches "en" and its sub-tags, "NONE" the empty tag, "~" any
- * non-empty tag, and exclusions such as "-de" are AND'ed as negations. ANY and ALL add no
- * restriction.
+ * non-empty tag, and exclusions such as "-de" are AND'ed as negations. ANY and a bare ALL add no
+ * restriction; the members of an ALL(...) group count as single tokens.
  */
 public class LiteralFilterPreProcessor implements ExpressionPreProcessor {
     private static final String LANG = "lang";
