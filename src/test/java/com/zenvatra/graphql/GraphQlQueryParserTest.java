@@ -238,6 +238,8 @@ class GraphQlQueryParserTest {
         assertWhere("{desc: {lang: \"NONE,~\"}}",
                 "{EXISTS: [{desc: {COLLECTION: [{lang: {COLLECTION: [{OR: [{EQ: }, {NEQ: }]}]}}]}}]}");
         assertWhere("{desc: {lang: \"ANY\"}}", "{EXISTS: [{desc: {COLLECTION: [{lang: {AND: []}}]}}]}");
+        // an exists check on a literal has no value/lang pair to combine
+        assertWhere("{desc: {}}", "{EXISTS: [{desc: {AND: []}}]}");
     }
 
     private void assertWhere(String where, String expected) {

@@ -219,11 +219,12 @@ public class IdArgumentOperationValidator extends AbstractExpressionVisitor<Trav
             change.getEntityId().ifPresent(id -> validateIds(Collections.singleton(id), shape, changeLocation, mutation, response));
 
             // hasPreconditions alone does not guarantee an expression to visit, so both conditions
-            // are required.
-            if (change.hasPreconditions() && change.getPreconditions().getPrecondition() != null) {
+            // are required. A top-level precondition is the mutation's where, checked below.
+            if (change.hasPreconditions() && change.getPreconditions().getPrecondition() != null
+                    && change.getPreconditions().getParentChange() != null) {
                 ChangePreconditions preconditions = change.getPreconditions();
                 ValidationExpressionContext context = new ValidationExpressionContext(response, mutation);
-                preconditions.getPrecondition().accept(this, context);
+                FilterExpressionTraverser.traversePreOrder(preconditions.getPrecondition(), this, context);
             }
 
             change.getChanges().stream()
@@ -258,7 +259,7 @@ public class IdArgumentOperationValidator extends AbstractExpressionVisitor<Trav
         // The where filter is visited before the empty-ids return, so its ids are checked even
         // when the change carries no ids.
         if (propertyChange.hasWhere()) {
-            propertyChange.getWhere().accept(this, new ValidationExpressionContext(response, mutation));
+            FilterExpressionTraverser.traversePreOrder(propertyChange.getWhere(), this, new ValidationExpressionContext(response, mutation));
         }
 
         if (idsToCheck.isEmpty()) {

@@ -27,7 +27,8 @@ class MutationValidatorsTest {
             "specialPrefixes: {vocab_prefix: ex}",
             "objects:",
             "  Person:",
-            "    props: {name: {range: string}, nick: {max: 3}, friend: {range: Person, max: inf}}"));
+            "    props: {name: {range: string}, nick: {max: 3}}"));
+    private static final String UPDATE = "mutation { update_Person(where: {ID: \"http://ex.org/p/1\"}, objects: %s) { person { id } } }";
     private static GraphQlQueryParser parser;
 
     @BeforeAll
@@ -42,12 +43,33 @@ class MutationValidatorsTest {
     }
 
     @Test
-    void x() {
-        System.out.println("XX " + messages("mutation { create_Person(objects: {nick: [\"a\", \"b\", \"c\", \"d\"]}) { person { id } } }"));
-        System.out.println("XX " + messages("mutation { create_Person(objects: {nick: [\"a\", \"b\", \"c\", \"a\"]}) { person { id } } }"));
-        System.out.println("XX " + messages("mutation { create_Person(objects: {id: \"http://ex.org/p/1\", name: \"n\"}) { person { id } } }"));
-        System.out.println("XX " + messages("mutation { update_Person(where: {ID: \"http://ex.org/p/1\"}, objects: {nick: [{value: [\"a\"], replace: true}, {value: [\"b\"]}]}) { person { id } } }"));
-        System.out.println("XX " + messages("mutation { update_Person(where: {ID: \"http://ex.org/p/1\"}, objects: {nick: [{value: [\"a\", \"b\", \"c\", \"d\"]}]}) { person { id } } }"));
-        System.out.println("XX " + messages("mutation { delete_Person(where: {ID: \"http://ex.org/p/1\"}) { person { id } } }"));
+    void reportsACreateWithMoreValuesThanTheMax() {
+        assertEquals(Collections.singletonList(ErrorMessages.get("mutation.property.values.limit.exceeded", "Person.nick", 3)),
+                messages("mutation { create_Person(objects: {type: [\"ex:Person\"], nick: [\"a\", \"b\", \"c\", \"d\"]}) { person { id } } }"));
+    }
+
+    @Test
+    void countsDistinctValuesOfCreatesAndUpdates() {
+        assertEquals(Collections.emptyList(),
+                messages("mutation { create_Person(objects: {type: [\"ex:Person\"], nick: [\"a\", \"b\", \"c\", \"a\"]}) { person { id } } }"));
+        assertEquals(Collections.singletonList(ErrorMessages.get("mutation.property.values.limit.exceeded", "Person.nick", 3)),
+                messages(String.format(UPDATE, "{nick: [{value: [\"a\", \"b\"]}, {value: [\"c\", \"d\"]}]}")));
+        assertEquals(Collections.emptyList(),
+                messages("mutation { delete_Person(where: {ID: \"http://ex.org/p/1\"}) { person { id } } }"));
+    }
+
+    @Test
+    void reportsAReplaceMixedWithOtherChangesOfAProperty() {
+        assertEquals(Collections.singletonList(ErrorMessages.get("not.allowed.to.mix.update.and.replace", "update_Person", "nick")),
+                messages(String.format(UPDATE, "{nick: [{value: [\"a\"], replace: true}, {value: [\"b\"]}]}")));
+        assertEquals(Collections.emptyList(), messages(String.format(UPDATE, "{nick: [{value: [\"a\"], replace: true}]}")));
+    }
+
+    @Test
+    void reportsACreateThatDoesNotMeetItsType() {
+        assertEquals(Collections.singletonList(ErrorMessages.get("sotype.violation.shapeNotMet_noId", "Person", "rdf:type", "['ex:Person']")),
+                messages("mutation { create_Person(objects: {name: \"n\"}) { person { id } } }"));
+        assertEquals(Collections.singletonList(ErrorMessages.get("sotype.violation.shapeNotMet", "http://ex.org/p/1", "Person", "rdf:type", "['ex:Person']")),
+                messages("mutation { create_Person(objects: {id: \"http://ex.org/p/1\", type: [\"ex:Other\"]}) { person { id } } }"));
     }
 }

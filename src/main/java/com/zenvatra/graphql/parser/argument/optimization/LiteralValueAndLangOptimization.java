@@ -57,9 +57,9 @@ public class LiteralValueAndLangOptimization extends AbstractFilterOptimization 
             removeTerm(copy, currentTerm);
         });
 
-        // The combined term is added and the node replaced only when the copy is still an exists
-        // check.
-        if (copy.isExistsCheck()) {
+        // The combined term is added and the node replaced only when one was found and the copy is
+        // still an exists check.
+        if (expressionTerm != null && copy.isExistsCheck()) {
             copy.append(expressionTerm);
             context.replaceCurrentWith(copy);
         }
