@@ -421,7 +421,8 @@ public class SomlSchema implements TrackedModel, Sanitizable {
     @Override
     public void sanitize(Context context) {
         // Config, types and queries are not passed to sanitization.
-        Sanitizable.sanitize(context, prefixes, specialPrefixes, properties, objects, rbac);
+        // The properties go once more after the objects, so that their ranges take the sanitized ids.
+        Sanitizable.sanitize(context, prefixes, specialPrefixes, properties, objects, properties, rbac);
     }
 
     public void setSanitized() {

@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.eclipse.rdf4j.model.IRI;
+import org.eclipse.rdf4j.model.Literal;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.datatypes.XMLDatatypeUtil;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
@@ -72,14 +73,22 @@ public class Rdf4jInputValueConverter implements InputValueConverter {
     }
 
     private Object convertLangValue(Map<?, ?> value, ScalarType type) {
-        Object lang = value.get(LANG);
-        if (lang == null) {
-            return convertScalar(value.get(VALUE), type);
+        Object lang = label(value.get(LANG));
+        // an empty lang (as NONE gives in a where) is a value without a tag
+        if (lang == null || lang.toString().isEmpty()) {
+            return convertScalar(label(value.get(VALUE)), type);
         }
         if (value.get(VALUE) == null || !Literals.isValidLanguageTag(lang.toString())) {
             throw new ValueConversionException("Invalid language value " + value);
         }
-        return VF.createLiteral(value.get(VALUE).toString(), lang.toString());
+        return VF.createLiteral(label(value.get(VALUE)).toString(), lang.toString());
+    }
+
+    /**
+     * The parts of a where value and lang pair come already converted to literals.
+     */
+    private static Object label(Object value) {
+        return value instanceof Literal ? ((Literal) value).getLabel() : value;
     }
 
     private Object convertScalar(Object value, ScalarType type) {

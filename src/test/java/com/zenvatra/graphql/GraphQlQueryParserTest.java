@@ -4,7 +4,9 @@ import com.zenvatra.graphql.parser.GraphQlQueryParser;
 import com.zenvatra.graphql.parser.argument.ArgumentConverter;
 import com.zenvatra.graphql.parser.argument.ArgumentParser;
 import com.zenvatra.graphql.parser.argument.ArgumentParserContext;
+import com.zenvatra.graphql.parser.argument.DefaultArgumentConverter;
 import com.zenvatra.graphql.parser.argument.DefaultArgumentConverterFactory;
+import com.zenvatra.graphql.parser.argument.optimization.FilterComplexityAnalyzer;
 import com.zenvatra.graphql.parser.argument.optimization.RepoStatistics;
 import com.zenvatra.graphql.parser.exceptions.InvalidOperationException;
 import com.zenvatra.graphql.validator.GraphQlValidator;
@@ -25,6 +27,7 @@ import com.zenvatra.models.query.PassThroughInputValueConverter;
 import com.zenvatra.models.query.Query;
 import com.zenvatra.models.query.Variables;
 import com.zenvatra.platform.SomlToGraphQlSchemaConverter;
+import com.zenvatra.sparql.Rdf4jInputValueConverter;
 
 import graphql.GraphQLError;
 import graphql.schema.GraphQLSchema;
@@ -216,6 +219,11 @@ class GraphQlQueryParserTest {
                 PassThroughInputValueConverter.INSTANCE, () -> statistics).getConverter();
         Operation op = new GraphQlQueryParser(gql, soml, withStatistics).parse(query, null, new Variables()).get(0);
         assertEquals("Minus", op.getArguments().getWhere().get().getClass().getSimpleName());
+        // the cost scales each comparison by the estimated values of its property
+        assertEquals(10.0, FilterComplexityAnalyzer.forSelectable(op, statistics, soml));
+        Operation nin = new GraphQlQueryParser(gql, soml)
+                .parse("{ book(where: {author: {name: {NIN: [\"x\", \"y\"]}}}) { id } }", null, new Variables()).get(0);
+        assertEquals(20.0, FilterComplexityAnalyzer.forSelectable(nin, statistics, soml));
 
         ArgumentConverter plain = new DefaultArgumentConverterFactory(
                 PassThroughInputValueConverter.INSTANCE, () -> null).getConverter();
@@ -240,6 +248,10 @@ class GraphQlQueryParserTest {
         assertWhere("{desc: {lang: \"ANY\"}}", "{EXISTS: [{desc: {COLLECTION: [{lang: {AND: []}}]}}]}");
         // an exists check on a literal has no value/lang pair to combine
         assertWhere("{desc: {}}", "{EXISTS: [{desc: {AND: []}}]}");
+        // with the rdf4j converter the converted value and each lang make a literal, NONE an untagged one
+        Operation op = new GraphQlQueryParser(gql, soml, new DefaultArgumentConverter(new Rdf4jInputValueConverter()))
+                .parse("{ book(where: {desc: {lang: \"en,NONE\", value: {EQ: \"d\"}}}) { id } }", null, new Variables()).get(0);
+        assertEquals("{EXISTS: [{desc: {COLLECTION: [{IN: [\"d\"@en, \"d\"]}]}}]}", op.getArguments().getWhere().get().toString());
     }
 
     private void assertWhere(String where, String expected) {

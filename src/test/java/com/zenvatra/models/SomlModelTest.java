@@ -79,22 +79,9 @@ class SomlModelTest {
     }
 
     @Test
-    void yamlErrorMessages() {
-        assertTrue(parseError("objects:\n\tPerson: {}").contains("cannot be used for indentation at line 2"));
-        assertTrue(parseError("objects:\n  - a\n  b: c").startsWith("List entries and keys are mixed"));
-        assertTrue(parseError("objects:\n  Person: {props: {a: {nonNullable: yes}}}")
-                .startsWith("Expected true or false, found 'yes' at line 2"));
-        assertTrue(parseError("objects:\n  Person: {props: {a: {colour: red}}}")
-                .startsWith("Unknown property characteristic 'colour' at line 2"));
-        assertTrue(parseError("rbac: {roles: {R: {colour: red}}}").startsWith("Unknown role characteristic 'colour'"));
-        assertTrue(parseError("objects:\n  Person: abc").startsWith("Expected an object, found a string value at line 2"));
-        // no processor handles a duplicate key: its own message is kept
-        assertTrue(parseError("objects:\n  Person: {}\n  Person: {}").contains("found duplicate key Person"));
-    }
-
-    @Test
     void sanitizingReplacesDotsAndDashesAndReportsClashes() {
-        SomlSchema schema = parse(HEADER + "objects:\n  my-Thing: {props: {first.name: {}, firstXname: {}, pal: {range: my-Thing}}}\n"
+        SomlSchema schema = parse(HEADER + "properties:\n  best: {range: my-Thing}\n"
+                + "objects:\n  my-Thing: {props: {first.name: {}, firstXname: {}, pal: {range: my-Thing}}}\n"
                 + "rbac:\n  roles:\n    R: {actions: [\"my-Thing/first.name/read\", "
                 + "\"my-Thing/*/write/where: {firstXname: {EQ: x}, first.name: {EQ: y}}\"]}\n");
         Shape thing = schema.getObjects().get("my_Thing");
@@ -102,6 +89,7 @@ class SomlModelTest {
         assertFalse(schema.getObjects().containsKey("my-Thing"));
         assertTrue(thing.getProps().containsKey("first_name"));
         assertEquals("my_Thing", thing.getProps().get("pal").getRange());
+        assertEquals("my_Thing", schema.getProperties().get("best").getRange());
         assertTrue(schema.getRbac().getRestrictions().canRead(thing, "first_name", role("R")).isAllowed());
         assertEquals("my_Thing/*/write/where: {firstXname: {EQ: x}, first_name: {EQ: y}}",
                 schema.getRbac().getRoles().get("R").getActions().get(1).getAction());

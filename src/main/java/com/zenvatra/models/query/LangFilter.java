@@ -98,6 +98,9 @@ public class LangFilter {
                 Locale.LanguageRange.parse(acceptLanguage).stream()
                         .map(Locale.LanguageRange::getRange)
                         .filter(range -> !range.equals("*"))
+                        // parse() also adds equivalent ranges (de-DE gives de-DD too); only the requested ones stay
+                        .filter(range -> Stream.of(acceptLanguage.split(","))
+                                .anyMatch(part -> StringUtils.substringBefore(part, ";").trim().equalsIgnoreCase(range)))
                         .collect(Collectors.toList());
         return split(pattern).stream()
                 .flatMap(token -> StringUtils.removeStart(token, "-").equals(USER_LANGUAGES) ?

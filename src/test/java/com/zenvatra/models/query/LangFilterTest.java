@@ -82,6 +82,8 @@ class LangFilterTest {
         assertThrows(IllegalArgumentException.class, () -> LangFilter.parse("ALL(en~)"));
 
         assertEquals("bg-bg,en,NONE", LangFilter.applyUserLanguages("USER,NONE", "bg-BG,en;q=0.5"));
+        // by weight, without the equivalent ranges the JDK adds (de-DD for de-DE)
+        assertEquals("fr,de-de", LangFilter.applyUserLanguages("USER", "de-DE;q=0.8,fr;q=0.9"));
         assertEquals("NONE", LangFilter.applyUserLanguages("USER;NONE", null));
         assertEquals(null, LangFilter.prepareForLanguageOrdering(null, "en"));
     }

@@ -37,6 +37,9 @@ class YamlProcessorTest {
         assertContains(errorOf("objects:\n  Person:\n    props:\n      name: {nonNullable: yes}"), "'yes'", "line 4");
         assertContains(errorOf("objects:\n  Person:\n    search: {index: maybe}"), "'maybe'", "line 3");
         assertContains(errorOf("objects:\n  Person:\n    props:\n      name: {foo: 1}"), "characteristic", "foo", "line 4");
+        assertContains(errorOf("rbac: {roles: {R: {foo: 1}}}"), "role characteristic", "foo", "line 1");
+        assertContains(errorOf("objects:\n\tPerson: {}"), "cannot be used for indentation", "line 2");
+        assertContains(errorOf("objects:\n  Person: abc"), "found a string value", "line 2");
         // no processor handles a duplicate key: its own message is kept
         assertContains(errorOf("id: a\nid: b"), "duplicate key id", "line 2");
     }

@@ -92,10 +92,11 @@ public class FilterComplexityAnalyzer implements ExpressionVisitor<Double, Filte
         ExpressionValue expression = (ExpressionValue) selectable.getArguments().getWhere()
                 .orElseThrow(() -> new IllegalArgumentException("The Selectable does not have where expression"));
 
-        // The root context has no shape and 0 nodes.
+        // The root context is the selectable's type with its number of subjects.
+        Shape shape = soml.getObjects().get(selectable.getType());
         return (Double) expression.accept(
                 new FilterComplexityAnalyzer(statistics),
-                new Context(null)
+                new Context(shape, shape == null ? 0 : statistics.forShape(shape))
         );
     }
 
@@ -197,7 +198,7 @@ public class FilterComplexityAnalyzer implements ExpressionVisitor<Double, Filte
 
     @Override
     public Double visit(NotIn target, Context context) {
-        return (double) target.getValue().size() * SIMPLE_FILTER_COMPLEXITY;
+        return (double) target.getValue().size() * SIMPLE_FILTER_COMPLEXITY * context.numOfNodes;
     }
 
     @Override
