@@ -246,6 +246,7 @@ class GraphQlQueryParserTest {
         assertWhere("{desc: {lang: \"NONE,~\"}}",
                 "{EXISTS: [{desc: {COLLECTION: [{lang: {COLLECTION: [{OR: [{EQ: }, {NEQ: }]}]}}]}}]}");
         assertWhere("{desc: {lang: \"ANY\"}}", "{EXISTS: [{desc: {COLLECTION: [{lang: {AND: []}}]}}]}");
+        assertWhere("{desc: {lang: \"en,ALL\"}}", "{EXISTS: [{desc: {COLLECTION: [{lang: {AND: []}}]}}]}");
         // an exists check on a literal has no value/lang pair to combine
         assertWhere("{desc: {}}", "{EXISTS: [{desc: {AND: []}}]}");
         // with the rdf4j converter the converted value and each lang make a literal, NONE an untagged one

@@ -113,7 +113,8 @@ public class LiteralFilterPreProcessor implements ExpressionPreProcessor {
     private static List<LangFilter.Token> flatten(List<LangFilter.Token> tokens) {
         List<LangFilter.Token> result = new ArrayList<>();
         for (LangFilter.Token token : tokens) {
-            if (token instanceof LangFilter.TokenGroup) {
+            // A bare ALL is a group without members and stays, so that it lifts the restriction.
+            if (token instanceof LangFilter.TokenGroup && !((LangFilter.TokenGroup) token).getTokens().isEmpty()) {
                 result.addAll(((LangFilter.TokenGroup) token).getTokens());
             } else {
                 result.add(token);
