@@ -41,8 +41,9 @@ public final class IdSelector {
    * node that is the root itself stays.
    */
   public static List<String> extractAndRemoveIds(ExpressionValue<?> filter) {
-    List<String> ids = collectIds(filter);
+    List<String> ids = new ArrayList<>();
     findIdNodes(filter, null, (parent, node) -> {
+      collectValues(node.getValue(), ids);
       if (parent != null) {
         parent.getTerms().removeIf(term -> term == node);
       }
