@@ -598,12 +598,9 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
     return constraints;
   }
 
-  /**
-   * Unlike most setters, this one, setRegexFlags and setClosed do not record the value in the
-   * tracker.
-   */
   public void setConstraints(List<String> constraints) {
     this.constraints = constraints;
+    this.tracker.trackValue(CONSTRAINTS, constraints);
   }
 
   public String getRegexFlags() {
@@ -612,6 +609,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
 
   public void setRegexFlags(String regexFlags) {
     this.regexFlags = regexFlags;
+    this.tracker.trackValue(REGEX_FLAGS, regexFlags);
   }
 
   private Boolean isClosed() {
@@ -620,6 +618,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
 
   public void setClosed(Boolean closed) {
     this.closed = closed;
+    this.tracker.trackValue(CLOSED, closed);
   }
 
   public SearchConfig getSearch() {

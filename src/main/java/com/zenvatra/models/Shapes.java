@@ -548,26 +548,26 @@ public class Shapes extends LinkedHashMap<String, Shape> implements ContainedIn<
         // Re-keying is deferred until after iterating values(), because changing the map during
         // forEach would throw ConcurrentModificationException.
         Set<String> shapesToReinsert = new HashSet<>();
-        this.values().forEach(shape -> {
-            String oldId = shape.getId();
-            String newId = shape.getProps().simplifyName(oldId);
+        this.forEach((key, shape) -> {
+            String newId = shape.getProps().simplifyName(shape.getId());
             if (null != shape.getInherits() &&
                     !shape.getInherits().equals(shape.getProps().simplifyName(shape.getInherits()))) {
                 shape.setInherits(shape.getProps().simplifyName(shape.getInherits()));
             }
-            // Only shapes whose id changes are re-keyed. A shape whose id is already simple keeps
-            // its key.
+            // Shapes are re-keyed when their key differs from the simple id. The id may already be
+            // simple while the key is not, since the schema expansion sets the ids first.
             if (!shape.getId().equals(newId)) {
                 shape.setId(newId);
-                shapesToReinsert.add(oldId);
+            }
+            if (!key.equals(newId)) {
+                shapesToReinsert.add(key);
             }
             shape.getProps().values().stream()
                     .filter(prop -> !prop.isScalarType())
                     .forEach(prop -> prop.setRange(shape.getProps().simplifyName(prop.getRange())));
         });
         shapesToReinsert.forEach(oldKey -> {
-            // Relies on the key being equal to the shape's old id. Reinsertion goes through put,
-            // so the new key is tracked.
+            // Reinsertion goes through put, so the new key is tracked.
             final Shape renamedShape = this.remove(oldKey);
             this.put(renamedShape.getProps().simplifyName(renamedShape.getId()), renamedShape);
         });

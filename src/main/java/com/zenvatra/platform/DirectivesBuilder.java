@@ -56,6 +56,8 @@ class DirectivesBuilder {
             constraintDirective.validLocation( Introspection.DirectiveLocation.FIELD_DEFINITION );
             constraintDirective.argument( GraphQlFieldArgumentBuilder.minCount() );
             constraintDirective.argument( GraphQlFieldArgumentBuilder.maxCount() );
+            constraintDirective.argument( GraphQlFieldArgumentBuilder.valuesIn() );
+            constraintDirective.argument( GraphQlFieldArgumentBuilder.valuesListExclusive() );
         } else {
             // A missing min becomes 0.
             int minValue = ObjectsUtil.getOrDefault( propShape.getMin(), 0 );

@@ -95,7 +95,9 @@ public class Rdf4jInputValueConverter implements InputValueConverter {
         if (value == null || value instanceof Date || value instanceof Map) {
             throw new ValueConversionException("Invalid " + type.getName() + " value " + value);
         }
-        String text = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString().trim();
+        String raw = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+        // Spaces around a number, a date or an IRI are dropped; a string keeps them.
+        String text = raw.trim();
         if (type.getRdf() == null) {
             return convertUnionValue(value, type);
         }
@@ -116,7 +118,7 @@ public class Rdf4jInputValueConverter implements InputValueConverter {
         if (!XSD.STRING.equals(datatype) && !(XMLDatatypeUtil.isValidValue(text, datatype) && inBounds(text, datatype, type))) {
             throw new ValueConversionException("Invalid " + type.getName() + " value " + value);
         }
-        return VF.createLiteral(text, datatype);
+        return VF.createLiteral(XSD.STRING.equals(datatype) ? raw : text, datatype);
     }
 
     /**

@@ -62,6 +62,7 @@ class GraphQlQueryParserTest {
             "    props:",
             "      title: {min: 1}",
             "      year: {range: int}",
+            "      box_office: {range: int}",
             "      desc: {range: stringOrLangString, max: inf}",
             "      author: {range: Person, max: inf}",
             "  Person:",
@@ -224,6 +225,13 @@ class GraphQlQueryParserTest {
         Operation nin = new GraphQlQueryParser(gql, soml)
                 .parse("{ book(where: {author: {name: {NIN: [\"x\", \"y\"]}}}) { id } }", null, new Variables()).get(0);
         assertEquals(20.0, FilterComplexityAnalyzer.forSelectable(nin, statistics, soml));
+        // a '_' in a property name is not taken for the prefix separator
+        Operation year = new GraphQlQueryParser(gql, soml)
+                .parse("{ book(where: {year: {GT: 1000}}) { id } }", null, new Variables()).get(0);
+        Operation boxOffice = new GraphQlQueryParser(gql, soml)
+                .parse("{ book(where: {box_office: {GT: 1000}}) { id } }", null, new Variables()).get(0);
+        assertEquals(FilterComplexityAnalyzer.forSelectable(year, statistics, soml),
+                FilterComplexityAnalyzer.forSelectable(boxOffice, statistics, soml));
 
         ArgumentConverter plain = new DefaultArgumentConverterFactory(
                 PassThroughInputValueConverter.INSTANCE, () -> null).getConverter();

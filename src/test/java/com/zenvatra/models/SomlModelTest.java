@@ -37,7 +37,8 @@ class SomlModelTest {
         SomlSchema schema = parse("id: /soml/people\n" + HEADER
                 + "objects:\n"
                 + "  Agent: {kind: abstract, props: {label: {}}}\n"
-                + "  Person: {inherits: Agent, props: {friend: {range: Person, max: inf}, age: {range: int}}}\n"
+                + "  Person: {inherits: Agent, closed: true, regexFlags: i, constraints: [c], search: {index: yes},"
+                + " props: {friend: {range: Person, max: inf}, age: {range: int}}}\n"
                 + "rbac:\n  roles:\n    Reader: {actions: [\"Person/*/read\"]}\n");
 
         Shapes objects = schema.getObjects();
@@ -60,6 +61,7 @@ class SomlModelTest {
         assertTrue(schema.toFullYaml().contains("MutationResponse"));
         SomlSchema reparsed = parse(yaml);
         assertEquals(objects.keySet(), reparsed.getObjects().keySet());
+        assertEquals(person, reparsed.getObjects().get("Person"));
         assertEquals(schema.getRbac(), reparsed.getRbac());
         assertTrue(reparsed.getRbac().getRestrictions().canRead(reparsed.getObjects().get("Person"), role("Reader")).isAllowed());
     }

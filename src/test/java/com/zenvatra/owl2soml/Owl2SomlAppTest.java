@@ -16,11 +16,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.eclipse.rdf4j.model.Model;
+import org.eclipse.rdf4j.model.Resource;
+import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.util.Values;
 import org.eclipse.rdf4j.model.vocabulary.RDF;
 import org.eclipse.rdf4j.model.vocabulary.SHACL;
+import org.eclipse.rdf4j.model.vocabulary.XSD;
 import org.eclipse.rdf4j.rio.RDFFormat;
 import org.eclipse.rdf4j.rio.Rio;
 import org.junit.jupiter.api.Test;
@@ -107,7 +112,9 @@ class Owl2SomlAppTest {
     void writesShaclShapes() throws Exception {
         write("shop.yaml", HEAD + "objects:\n"
                 + "  Product: {props: {title: {min: 1, pattern: \"^[A-Z]\"}, price: {range: decimal, minInclusive: 0},"
-                + " color: {max: 3, valuesIn: [red, green]}, madeBy: {range: Maker}}}\n"
+                + " color: {max: 3, valuesIn: [red, green]}, madeBy: {range: Maker},"
+                + " summary: {range: stringOrLangString, lang: {validate: \"en,de,NONE,UNIQ\"}},"
+                + " label: {range: stringOrLangString, max: inf, lang: {validate: \"ALL(en,NONE)\"}}}}\n"
                 + "  Maker: {}\n");
         run("-v", "shop.yaml", "-shacl", "shapes.ttl");
         assertEquals(0, exitCode, out);
@@ -123,6 +130,13 @@ class Owl2SomlAppTest {
         assertFalse(shapes.filter(null, SHACL.IN, null).isEmpty());
         assertFalse(shapes.filter(null, SHACL.MIN_INCLUSIVE, null).isEmpty());
         assertFalse(shapes.filter(null, SHACL.NODE, null).isEmpty());
+        // a qualified rule names its value shape itself, not a list
+        Set<Resource> untaggedRules = shapes.filter(null, SHACL.QUALIFIED_VALUE_SHAPE, null).stream()
+                .filter(rule -> shapes.contains((Resource) rule.getObject(), SHACL.DATATYPE, XSD.STRING))
+                .map(Statement::getSubject).collect(Collectors.toSet());
+        // UNIQ with NONE allows one untagged summary, ALL(en,NONE) asks for one untagged label
+        assertTrue(untaggedRules.stream().anyMatch(rule -> shapes.contains(rule, SHACL.QUALIFIED_MAX_COUNT, Values.literal(BigInteger.ONE))));
+        assertTrue(untaggedRules.stream().anyMatch(rule -> shapes.contains(rule, SHACL.QUALIFIED_MIN_COUNT, Values.literal(BigInteger.ONE))));
     }
 
     @Test

@@ -19,6 +19,7 @@ import graphql.schema.GraphQLObjectType;
 import graphql.schema.GraphQLSchema;
 import graphql.schema.idl.SchemaParser;
 import graphql.schema.idl.TypeDefinitionRegistry;
+import graphql.schema.idl.UnExecutableSchemaGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +116,8 @@ class SomlToGraphQlSchemaConverterTest {
         assertTrue(field(cat, "wild").getDirectives().toString().contains("Cat/wild/write"));
         assertEquals(Set.of("descr", "nameAlias", "constraints", "hasRole"), registry.getDirectiveDefinitions().keySet());
         assertDeclaredOnce(sdl);
+        // every directive use matches its declaration, so graphql-java builds the schema
+        UnExecutableSchemaGenerator.makeUnExecutableSchema(registry);
     }
 
     @Test
@@ -159,7 +162,8 @@ class SomlToGraphQlSchemaConverterTest {
                         .validLocations(Introspection.DirectiveLocation.OBJECT).build())
                 .build();
         String sdl = new OntoGraphQlSchemaPrinter().print(schema);
-        assertTrue(sdl.startsWith("directive @constraints(minCount:NonNegativeInteger, maxCount:NonNegativeInteger) on FIELD_DEFINITION\n"
+        assertTrue(sdl.startsWith("directive @constraints(minCount:NonNegativeInteger, maxCount:NonNegativeInteger, "
+                + "valuesIn:String, valuesListExclusive:Boolean) on FIELD_DEFINITION\n"
                 + "directive @nameAlias on FIELD_DEFINITION | INPUT_FIELD_DEFINITION\n\n"), sdl);
         assertFalse(sdl.contains("@gateway"), sdl);
         assertTrue(sdl.contains("x: String @nameAlias"), sdl);

@@ -44,6 +44,7 @@ class Rdf4jInputValueConverterTest {
         SimpleValueFactory vf = SimpleValueFactory.getInstance();
         assertEquals(List.of(vf.createLiteral("a"), vf.createLiteral("b")),
                 converter.convert(List.of("a", "b"), scalar("string", "xsd:string")));
+        assertEquals(vf.createLiteral("  two spaces  "), converter.convert("  two spaces  ", scalar("string", "xsd:string")));
         assertEquals(vf.createLiteral("hi", "en"),
                 converter.convert(Map.of("value", "hi", "lang", "en"), scalar("langString", "rdf:langString")));
 

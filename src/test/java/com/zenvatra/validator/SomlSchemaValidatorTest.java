@@ -40,6 +40,8 @@ class SomlSchemaValidatorTest {
         SomlSchemaValidator validator = new SomlSchemaValidator();
         assertTrue(validator.validateSchema(parse(
                 "objects: {Person: {props: {age: {range: int}, knows: {range: Person, max: inf}}}}")).getMessages().isEmpty());
+        // a key written with the vocabulary prefix is keyed by the simple name the extensions use
+        assertTrue(validator.validateSchema(parse("objects: {\"ex:Magazine\": {props: {issue: {range: int}}}}")).isValid());
 
         // two validators (names, ranges) report into one response
         OperationResponse invalid = validator.validateSchema(parse("objects: {person: {props: {p: {range: Martian}}}}"));

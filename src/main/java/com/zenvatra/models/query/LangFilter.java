@@ -165,6 +165,9 @@ public class LangFilter {
         for (int i = 0; i <= pattern.length(); i++) {
             char c = i < pattern.length() ? pattern.charAt(i) : ',';
             depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (depth < 0 || depth > 0 && i == pattern.length()) {
+                throw new IllegalArgumentException(String.format("Unbalanced parentheses in language filter '%s'", pattern));
+            }
             if (depth == 0 && (c == ',' || c == ';')) {
                 String part = pattern.substring(start, i).trim();
                 if (!part.isEmpty()) {

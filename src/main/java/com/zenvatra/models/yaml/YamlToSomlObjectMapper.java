@@ -7,7 +7,6 @@ import com.zenvatra.models.Role;
 import com.zenvatra.models.ScalarType;
 import com.zenvatra.models.Shape;
 import com.zenvatra.models.SomlSchema;
-import com.zenvatra.models.search.SearchConfig;
 
 public class YamlToSomlObjectMapper {
 
@@ -20,7 +19,6 @@ public class YamlToSomlObjectMapper {
                 .addTypeDefinition(SomlSchema.class, "types", String.class, ScalarType.class)
                 .addTypeDefinition(SomlSchema.class, "properties", String.class, PropertyShape.class)
                 .addTypeDefinition(Shape.class, "props", String.class, PropertyShape.class)
-                .addTypeDefinition(Shape.class, "search", String.class, SearchConfig.class)
                 .addTypeDefinition(SomlSchema.class, "queries", String.class, QueryShape.class)
                 .addTypeDefinition(Rbac.class, "roles", String.class, Role.class)
                 .build();

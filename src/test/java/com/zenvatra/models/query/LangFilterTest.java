@@ -80,6 +80,8 @@ class LangFilterTest {
         assertThrows(IllegalArgumentException.class, () -> LangFilter.parseForFetching("en_GB"));
         assertThrows(IllegalArgumentException.class, () -> LangFilter.parseForFetching("UNIQ"));
         assertThrows(IllegalArgumentException.class, () -> LangFilter.parse("ALL(en~)"));
+        assertThrows(IllegalArgumentException.class, () -> LangFilter.parseForFetching("en),de"));
+        assertThrows(IllegalArgumentException.class, () -> LangFilter.parseForFetching("en,ALL(de"));
 
         assertEquals("bg-bg,en,NONE", LangFilter.applyUserLanguages("USER,NONE", "bg-BG,en;q=0.5"));
         // by weight, without the equivalent ranges the JDK adds (de-DD for de-DE)

@@ -287,7 +287,8 @@ public class SomlToShaclShapesConverter implements SomlSchemaConverter<ShaclSche
         tokens.stream().filter(token -> token.getType() == LangFilter.TokenType.ALL)
                 .map(LangFilter.TokenGroup.class::cast)
                 .flatMap(tokenGroup -> tokenGroup.getTokens().stream())
-                .filter(token -> LangFilter.TokenType.EXACT_MATCH.equals(token.getType()))
+                .filter(token -> LangFilter.TokenType.EXACT_MATCH.equals(token.getType())
+                        || LangFilter.TokenType.NO_LANG.equals(token.getType()))
                 .forEach(token -> addAllLangQualifiedShape(shaclProp, token, rdfTypes, isUnique));
 
         // Collect the included exact-match language tags, expanding token groups

@@ -177,8 +177,9 @@ public class FilterComplexityAnalyzer implements ExpressionVisitor<Double, Filte
             return 0d;
         }
 
-        // Property names use '_' in place of the prefix separator ':'
-        PropertyShape prop = shape.getProperty(target.getName().replaceFirst("_", ":"))
+        // A property name may use '_' in place of the prefix separator ':', or hold a plain '_'
+        PropertyShape prop = shape.getProperty(target.getName())
+                .or(() -> shape.getProperty(target.getName().replaceFirst("_", ":")))
                 .orElseThrow(IllegalStateException::new);
         // The estimate becomes numOfNodes for everything inside this property's value.
         double estimatedNumOfNodes = this.statistics.forShapeProp(shape, prop);
