@@ -556,9 +556,7 @@ public class Shapes extends LinkedHashMap<String, Shape> implements ContainedIn<
             }
             // Shapes are re-keyed when their key differs from the simple id. The id may already be
             // simple while the key is not, since the schema expansion sets the ids first.
-            if (!shape.getId().equals(newId)) {
-                shape.setId(newId);
-            }
+            shape.setId(newId);
             if (!key.equals(newId)) {
                 shapesToReinsert.add(key);
             }
@@ -569,7 +567,7 @@ public class Shapes extends LinkedHashMap<String, Shape> implements ContainedIn<
         shapesToReinsert.forEach(oldKey -> {
             // Reinsertion goes through put, so the new key is tracked.
             final Shape renamedShape = this.remove(oldKey);
-            this.put(renamedShape.getProps().simplifyName(renamedShape.getId()), renamedShape);
+            this.put(renamedShape.getId(), renamedShape);
         });
     }
 }
