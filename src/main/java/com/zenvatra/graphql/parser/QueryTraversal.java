@@ -345,7 +345,8 @@ class QueryTraversal {
         SelectionSetContainer<?> container;
         if (selection instanceof InlineFragment) {
             InlineFragment inlineFragment = (InlineFragment) selection;
-            referencedType = inlineFragment.getTypeCondition().getName();
+            referencedType = inlineFragment.getTypeCondition() == null
+                ? parentTypeName : inlineFragment.getTypeCondition().getName();
             container = inlineFragment;
         } else if (selection instanceof FragmentSpread) {
             FragmentDefinition fragmentDefinition = fragments.get(((FragmentSpread) selection).getName());
