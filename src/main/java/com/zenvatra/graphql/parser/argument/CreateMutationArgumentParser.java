@@ -172,7 +172,7 @@ public class CreateMutationArgumentParser {
     private Optional<String> parseNestedObject(ErrorReporting errorReporting, Map<String, Change> changes,
                                                Change change, String type, String propertyName, Map<String, Object> propertyMap) {
         Shape nestedShape = schema.getObjects().get(type);
-        String id = ObjectsUtil.getOrDefaultGet(propertyMap.get("id"), ReferenceId::randomId).toString();
+        String id = ObjectsUtil.getOrDefaultGet(propertyMap.remove("id"), ReferenceId::randomId).toString();
         // Collides with any change already read, root or nested. The object is skipped and
         // contributes no id.
         if (changes.containsKey(id)) {
@@ -193,7 +193,7 @@ public class CreateMutationArgumentParser {
      * limited to the range type. For an abstract range, the types of all its subtypes are used.
      */
     private void parseNestedFilter(String argName, Change change, Object where, ErrorReporting errorReporting) {
-        Optional<PropertyShape> propShape = change.getShape().getProperty(argName);
+        Optional<PropertyShape> propShape = change.getShape().getProperty(prefixes.nameToShortIri(argName));
         if (!propShape.isPresent()) {
             errorReporting.addErrorMessage("mutation.nonFilterableProperty", argName, change.getShape().getId());
             return;
