@@ -97,7 +97,7 @@ public class MutationArgumentParser implements ArgumentParser {
             }
         }
         // Numeric keys must match the item count. For example, keys "0" and "1" for two objects.
-        if (copy.size() != valuesSize) {
+        if (!copy.isEmpty() && copy.size() != valuesSize) {
             throw new IllegalArgumentException("Metadata and value size are different.");
         }
 
