@@ -67,8 +67,8 @@ public class TypeFilterPreProcessor implements ExpressionPreProcessor {
 
   /**
    * Combines two values under the same key. Maps merge recursively and collections are extended in
-   * place. A scalar joined with a collection is added into that collection. Two scalars become a
-   * new two-element list.
+   * place. A scalar joined with a collection is added to a copy of that collection. Two scalars
+   * become a new two-element list.
    */
   private static BiFunction<Object, Object, Object> mergeValues() {
     return (currentValue, newValue) -> {
@@ -84,8 +84,9 @@ public class TypeFilterPreProcessor implements ExpressionPreProcessor {
         }
       } else {
         if (newValue instanceof Collection) {
-          ((Collection<Object>) newValue).add(currentValue);
-          return newValue;
+          List<Object> merged = new ArrayList<>((Collection<Object>) newValue);
+          merged.add(currentValue);
+          return merged;
         }
         List<Object> objects = new ArrayList<>();
         objects.add(currentValue);
