@@ -189,7 +189,7 @@ public class FilterComplexityAnalyzer implements ExpressionVisitor<Double, Filte
 
     @Override
     public Double visit(Not target, Context context) {
-        return defaultComplexity(context);
+        return combine(target.getTerms(), context);
     }
 
     @Override
