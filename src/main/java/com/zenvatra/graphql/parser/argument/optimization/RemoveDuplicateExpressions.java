@@ -98,7 +98,7 @@ public class RemoveDuplicateExpressions extends AbstractFilterOptimization {
             } else if (term instanceof ExpressionCollection) {
                 // A single-term collection is looked through, so not(collection(not(x))) is also
                 // reduced.
-                removeDoubleNegation(((ExpressionCollection) term).getTerms(), context);
+                return removeDoubleNegation(((ExpressionCollection) term).getTerms(), context);
             }
         }
         return TraversalControl.CONTINUE;
