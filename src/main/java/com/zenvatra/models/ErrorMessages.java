@@ -43,7 +43,7 @@ public class ErrorMessages {
 	 * Loaded once on first use. When several providers define the same key, the later provider in
 	 * ServiceLoader order wins.
 	 */
-	private Map<String, String> getMessages() {
+	private synchronized Map<String, String> getMessages() {
 		if (messages == null) {
 			messages = getResolvers()
 					.stream()
