@@ -305,8 +305,8 @@ public class Prefixes extends LinkedHashMap<String, String> implements TrackedMo
         // Each prefix name "ex" becomes the anchored alternatives "^ex:" and "^ex_".
         List<String> allNamespacesPatterns = new ArrayList<>(keySet().size() * 2);
         keySet().forEach(namespace -> {
-            allNamespacesPatterns.add("^" + namespace + ":");
-            allNamespacesPatterns.add("^" + namespace + "_");
+            allNamespacesPatterns.add("^" + Pattern.quote(namespace) + ":");
+            allNamespacesPatterns.add("^" + Pattern.quote(namespace) + "_");
         });
 
         // With no prefix names the previous pattern is left in place; it is empty until first
