@@ -612,6 +612,7 @@ public class PropertyShape implements ContainedIn<Properties>, TrackedModel, Yam
 				&& Objects.equals(this.getInverseOf(), that.getInverseOf()) //
 				&& Objects.equals(this.getInverseAlias(), that.getInverseAlias()) //
 				&& Objects.equals(this.getPrefix(), that.getPrefix()) //
+				&& Objects.equals(this.getDescr(), that.getDescr()) //
 				&& Objects.equals(this.getPattern(), that.getPattern()) //
 				&& Objects.equals(this.getRdfProp(), that.getRdfProp())
 				&& Objects.equals(this.getLangConfig(), that.getLangConfig())
