@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -162,11 +164,13 @@ public class Rbac implements ContainedIn<SomlSchema>, YamlRepresentable, Sanitiz
     private String sanitizeFilter(String filter, Map<String, String> propertiesNames) {
         String newFilter = filter;
         // Each sanitized name is applied in turn to the accumulated result, so later entries see
-        // earlier replacements.
+        // earlier replacements. A name is replaced only where no name character precedes it, so
+        // "a-b:" leaves the tail of "x.a-b:" alone.
         for (Map.Entry<String, String> entry : propertiesNames.entrySet()) {
             String property = entry.getKey();
             if (filter.contains(property)) {
-                newFilter = newFilter.replace(property, entry.getValue());
+                newFilter = newFilter.replaceAll("(?<![\\w.-])" + Pattern.quote(property),
+                        Matcher.quoteReplacement(entry.getValue()));
             }
         }
         return newFilter;
