@@ -377,6 +377,7 @@ public class Selection implements Selectable {
     copy.setLocation(this.getLocation());
     copy.setRangeCheck(this.isRangeCheck());
     copy.setRequestedByUser(this.isRequestedByUser());
+    copy.queryable = this.queryable;
 
     // Requires selections to be non-null. The copied children are re-parented to the copy by
     // setSelections.
