@@ -252,6 +252,11 @@ public class ShaclTargetNode {
       if (null != this.getPatternFlags()) {
         builder.append("\t").append(this.getPatternFlags().toTurtle()).append("\n");
       }
+      // Each line already ends with ";", so only the statement's end is added when no property
+      // line follows.
+      if (properties.isEmpty()) {
+        builder.append(".\n");
+      }
     }
   }
 
