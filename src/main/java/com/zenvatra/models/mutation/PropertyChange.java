@@ -98,7 +98,7 @@ public class PropertyChange {
     /**
      * Builds the ordered union of the old and new values and removes duplicates by equals. For
      * example, old [a, b] plus new [b, c] gives [a, b, c]. A null on either side is added as a
-     * single null element. The patch passed on is the converted one from getPatch.
+     * single null element. The patch passed on is the raw one from getRawPatch.
      */
     static PropertyChange mergePropertyValues(PropertyChange oldChange, Object value, SourceLocation sourceLocation) {
         Set<Object> mergedChange = new LinkedHashSet<>();
@@ -112,7 +112,7 @@ public class PropertyChange {
         } else {
             mergedChange.add(value);
         }
-        return oldChange.copyChange(mergedChange, oldChange.getPatch(), sourceLocation);
+        return oldChange.copyChange(mergedChange, oldChange.getRawPatch(), sourceLocation);
     }
 
     public String getName() {
