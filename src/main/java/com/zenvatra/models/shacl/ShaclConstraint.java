@@ -96,12 +96,14 @@ public enum ShaclConstraint {
     }
 
     /**
-     * Converts the raw representation of a string to a Turtle literal (double-quoted, with double quotes and
+     * Converts the raw representation of a string to a Turtle literal (double-quoted, with backslashes, double quotes and
      * line breaks escaped).
      */
     public static String toTurtleString(String rawString) {
         // Quotes are escaped before the outer quotes are added, so the wrapping quotes stay
         // unescaped. For example, a"b becomes "a\"b".
+        if (rawString.contains("\\"))
+            rawString = rawString.replace("\\", "\\\\");
         if (rawString.contains("\""))
             rawString = rawString.replace("\"", "\\\"");
         if (rawString.contains("\n"))
