@@ -17,7 +17,7 @@ public class YamlPrinter {
     private final Configuration configuration;
     private StringBuilder builder;
     private static final Pattern WS_PATTERN = Pattern.compile("\\s");
-    private static final Pattern UNESCAPED_SLASH_PATTERN = Pattern.compile("\\\\(?!\")");
+    private static final Pattern UNESCAPED_SLASH_PATTERN = Pattern.compile("\\\\(?!\"(?!$))");
     private static final Pattern NUMERIC_PATTERN = Pattern.compile("([+\\-])?[0-9]+");
 
     public YamlPrinter() {
@@ -199,7 +199,7 @@ public class YamlPrinter {
      * <li>Double quotes are escaped with a backslash, unless the value already starts with a double quote.</li>
      * <li>Values containing {@code ?}, {@code [} or {@code '}, or values that don't look like a URI,
      * are wrapped in double quotes.</li>
-     * <li>In quoted values, backslashes not followed by a double quote are doubled.</li>
+     * <li>In quoted values, backslashes not followed by a double quote, other than the closing one, are doubled.</li>
      * <li>Newlines and carriage returns are escaped.</li>
      * <li>Integer values that don't keep their exact text when parsed as a long are wrapped in double quotes.</li>
      * </ol>
