@@ -127,7 +127,7 @@ public class ConstructorExceptionProcessor implements YamlExceptionProcessor<Con
      * the last ConstructorException, and nested ends as its cause.
      */
     private String handleArgumentError(ConstructorException yamlException) {
-        Throwable parent = yamlException.getCause();
+        Throwable parent = yamlException;
         Throwable nested = parent.getCause();
         while (nested instanceof ConstructorException) {
             parent = parent.getCause();
