@@ -49,7 +49,16 @@ class IntegerCoercing implements Coercing<BigInteger, BigInteger> {
         if (decimal != null) {
             // toBigIntegerExact accepts a zero fraction but throws ArithmeticException for any
             // other: 2.0 gives 2, 2.5 throws.
-            return decimal.toBigIntegerExact();
+            BigInteger bigInt;
+            try {
+                bigInt = decimal.toBigIntegerExact();
+            } catch (ArithmeticException exc) {
+                throw excProvider.apply(format("Unable to turn '%s' into a 'BigInteger'", value));
+            }
+            if (!valueVerifier.test(bigInt)) {
+                throw excProvider.apply(format("Expected value to be in the '%s' range, but it was '%s'", expectedType, bigInt));
+            }
+            return bigInt;
         }
         throw excProvider.apply(format("Expected type '%s' but was '%s'.", expectedType, typeName(value)));
     }
