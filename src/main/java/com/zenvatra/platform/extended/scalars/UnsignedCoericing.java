@@ -54,7 +54,10 @@ class UnsignedCoericing<O> implements Coercing<UnsignedInteger, O> {
         // 4294967296. The swallowed exception leads to the type error below.
         if (value instanceof Long || value instanceof Integer) {
             try {
-                return UnsignedInteger.valueOf(value.toString());
+                UnsignedInteger result = UnsignedInteger.valueOf(value.toString());
+                if (result.compareTo(maxAllowed) <= 0) {
+                    return result;
+                }
             } catch (NumberFormatException e) { /* swallow */ }
         } else {
             BigDecimal decimal = NumericScalarsUtil.toDecimal(value);
@@ -62,7 +65,10 @@ class UnsignedCoericing<O> implements Coercing<UnsignedInteger, O> {
                 try {
                     // Other numbers must be integral: 7.0 is accepted, and 7.5 throws
                     // ArithmeticException, which also ends in the type error.
-                    return UnsignedInteger.valueOf(decimal.toBigIntegerExact().toString());
+                    UnsignedInteger result = UnsignedInteger.valueOf(decimal.toBigIntegerExact().toString());
+                    if (result.compareTo(maxAllowed) <= 0) {
+                        return result;
+                    }
                 } catch (NumberFormatException | ArithmeticException e) { /* swallow */ }
             }
         }
