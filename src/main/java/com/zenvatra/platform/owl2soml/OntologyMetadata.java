@@ -185,7 +185,7 @@ public class OntologyMetadata {
     }
 
     private boolean extractIriAndPrefixFromExistingPrefixes(Prefixes prefixes, SpecialPrefixes specialPrefixes) {
-        Predicate<String> matchesOntology = Pattern.compile("^" + Pattern.quote(this.ontologyIri.stringValue()) + "[#/]?").asPredicate();
+        Predicate<String> matchesOntology = Pattern.compile("^" + Pattern.quote(this.ontologyIri.stringValue()) + "[#/]?$").asPredicate();
 
         prefixes.entrySet().stream()
                 .filter(entry -> matchesOntology.test(entry.getValue()))
