@@ -263,7 +263,7 @@ public class ExecutionTree {
             rdfData.add(new OrderedData<>(order, newData));
         }
 
-        void accumulateError(Throwable error) {
+        synchronized void accumulateError(Throwable error) {
             if (error == null) {
                 return;
             }
@@ -271,7 +271,8 @@ public class ExecutionTree {
                 errors = new LinkedList<>();
             }
             LOGGER.trace("Accumulated execution error", error);
-            errors.add(error);
+            // A worker failure reaches the completion callback wrapped; its cause is recorded.
+            errors.add(error instanceof CompletionException && error.getCause() != null ? error.getCause() : error);
         }
 
         /**
@@ -293,7 +294,8 @@ public class ExecutionTree {
                 expectedFutures.await();
                 CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
             } catch (CompletionException ce) {
-                accumulateError(ce.getCause());
+                // Worker failures are already recorded by the completion callbacks.
+                LOGGER.trace("Execution completed with errors", ce);
             } catch (InterruptedException ie) {
                 // Restores the interrupt flag that await cleared.
                 Thread.currentThread().interrupt();
