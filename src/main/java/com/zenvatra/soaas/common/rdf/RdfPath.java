@@ -50,7 +50,9 @@ public class RdfPath {
         // A tail holding only a subject is replaced by one node with that subject. So s + (p, o)
         // gives [s,p,o] rather than two nodes.
         if (tail.getPredicate() == null && tail.getObject() == null) {
-            return RdfPath.of(tail.getSubject(), predicate, value);
+            RdfPath replacement = RdfPath.of(tail.getSubject(), predicate, value);
+            RdfPath copy = copyFrom(head());
+            return copy.hasPrevious() ? copy.previous.appendNotValidate(replacement) : replacement;
         }
         return addNotSafe(predicate, value);
     }
