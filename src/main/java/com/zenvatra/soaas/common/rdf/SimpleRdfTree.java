@@ -726,9 +726,9 @@ public class SimpleRdfTree implements RdfTree {
         }
 
         /**
-         * This is called on the parent of an emptied node. Removing that node's subject from this
-         * node's values also drops every child keyed by that subject. This node may then be empty
-         * in turn, so the check moves up.
+         * This is called on the parent of an emptied node. The emptied node is dropped, and when no
+         * other child is keyed by its subject, that subject leaves this node's values too. This
+         * node may then be empty in turn, so the check moves up.
          */
         private void removeEmptyChildNode(Node node, DeleteListener removedNodeLister) {
             if (!node.isEmpty()) {
@@ -737,10 +737,13 @@ public class SimpleRdfTree implements RdfTree {
             Pair<String, String> parentKey = Pair.of(node.parentSubject, node.parentPredicate);
             Node foundNode = getData().get(parentKey);
             if (foundNode != null) {
-                removeValue(node.parentSubject, removedNodeLister);
+                getData().remove(parentKey);
+                if (getData().keySet().stream().noneMatch(key -> key.getKey().equals(node.parentSubject))) {
+                    removeValue(node.parentSubject, removedNodeLister);
 
-                if (parent != null) {
-                    parent.removeEmptyChildNode(this, removedNodeLister);
+                    if (parent != null) {
+                        parent.removeEmptyChildNode(this, removedNodeLister);
+                    }
                 }
             }
         }
@@ -785,13 +788,22 @@ public class SimpleRdfTree implements RdfTree {
                 // The entry is removed only while its key still maps to that same node.
                 if (localData.remove(key, entry.getValue())) {
                     removedAnything = true;
-                    for (Object object : entry.getValue().getValues()) {
-                        removedNodeLister.onDelete(key.getKey(), key.getValue(), object);
-                    }
+                    reportRemovedNode(key, entry.getValue(), removedNodeLister);
                 }
             }
 
             return removedAnything;
+        }
+
+        private static void reportRemovedNode(Pair<String, String> key, Node node, DeleteListener removedNodeLister) {
+            for (Object object : node.getValues()) {
+                removedNodeLister.onDelete(key.getKey(), key.getValue(), object);
+            }
+            if (node.data != null) {
+                for (Map.Entry<Pair<String, String>, Node> child : node.data.entrySet()) {
+                    reportRemovedNode(child.getKey(), child.getValue(), removedNodeLister);
+                }
+            }
         }
     }
 }
