@@ -73,7 +73,9 @@ public class PropertyCardinalityValidator implements SchemaValidator {
         null != property.getMin()
                 && property.getMax() == null
                 && property.getMin() > 1
-            || property.getMax() != null && property.getMin() > property.getMaxValue();
+            || property.getMax() != null
+                && property.getMin() != null
+                && property.getMin() > property.getMaxValue();
 
     if (isCardinalityInvalid) {
       errors.addErrorMessage(
@@ -105,6 +107,8 @@ public class PropertyCardinalityValidator implements SchemaValidator {
       for (Shape object : hierarchy) {
         PropertyShape parentProperty = object.getProps().get(property.getName());
         if (parentProperty != null
+            && parentProperty.getMin() != null
+            && property.getMin() != null
             && parentProperty.getMin() > property.getMin()) {
           operationResponse.addErrorMessage(
               "property.cannot.decrease.min",
