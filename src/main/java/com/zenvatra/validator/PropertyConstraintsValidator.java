@@ -300,7 +300,7 @@ public class PropertyConstraintsValidator implements SchemaValidator {
 
     if (constraintMaxIn.isPresent()) {
       compareTo(response, constraintMaxIn, constraintMaxEx, greaterThan(), 0);
-      compareTo(response, constraintMaxIn, constraintMinEx, greaterThan(), 1);
+      compareTo(response, constraintMaxIn, constraintMinEx, lessThan(), 1);
       compareTo(response, constraintMaxIn, constraintMinIn, lessThan(), 0);
     }
 
@@ -333,7 +333,7 @@ public class PropertyConstraintsValidator implements SchemaValidator {
         && comparison.test(source.compareTo(target), relation)) {
       source.addViolator(target);
       target.addViolator(source);
-      if (null == target.getTargetName() && !target.isParent()) {
+      if (!target.isParent()) {
         response.addErrorMessage(
             "property.validation.minmax.conflict",
             source.getTargetName(),
@@ -521,8 +521,8 @@ public class PropertyConstraintsValidator implements SchemaValidator {
     public void convertSilent(ValueConstraint other) {
       // Non-string values become decimals from their text, e.g. 5 becomes 5; strings are read as a
       // calendar instant in epoch milliseconds.
-      Literal literal = (Literal) converter.convert(this.rawValue, this.scalar);
       try {
+        Literal literal = (Literal) converter.convert(this.rawValue, this.scalar);
         if (!(this.rawValue instanceof String)) {
           this.value = new BigDecimal(rawValue.toString());
         } else {
