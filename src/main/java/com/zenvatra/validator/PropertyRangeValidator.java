@@ -139,12 +139,18 @@ public class PropertyRangeValidator implements SchemaValidator {
     }
 
     private Predicate<Shape> isAnyScalar(PropertyShape property) {
-        return object -> property.isScalarType() || object.getProps().get(property.getName()).isScalarType();
+        String simpleName = property.getContainedIn().simplifyName(property.getName());
+        return object -> property.isScalarType() || object
+                .getProperty(property.getName())
+                .orElse(object.getProps().get(simpleName))
+                .isScalarType();
     }
 
     private Predicate<Shape> isNotCovariantOfTheParentType(Shapes objects, PropertyShape property) {
         return parent -> {
-            PropertyShape parentProperty = parent.getProps().get(property.getName());
+            PropertyShape parentProperty = parent
+                    .getProperty(property.getName())
+                    .orElse(parent.getProps().get(property.getContainedIn().simplifyName(property.getName())));
             Set<String> currentTypeHierarchy = getPropertyHierarchyTypes(objects, property);
             Set<String> parentTypeHierarchy = getPropertyHierarchyTypes(objects, parentProperty);
             // Covariance is set inclusion. A child range hierarchy {Employee, Person, Agent}
