@@ -122,9 +122,11 @@ public class PropertyRegexValidator implements SchemaValidator {
         } else {
             String prefix = property.getPrefix();
             // A shape lacking the property falls back to the property itself and so always
-            // compares equal. Only the first shape with a different prefix is reported.
+            // compares equal. A shape whose property sets no prefix has none to redefine. Only the
+            // first shape with a different prefix is reported.
             Optional<Shape> parentWithPrefix = hierarchy
                     .stream()
+                    .filter(shape -> null != shape.getProperty(propName).orElse(property).getPrefix())
                     .filter(shape ->
                             !shape
                                     .getProperty(propName)
@@ -159,6 +161,7 @@ public class PropertyRegexValidator implements SchemaValidator {
         // Same rule as for prefixes, compared on the pattern string.
         Optional<Shape> parentWithRegex = hierarchy
                 .stream()
+                .filter(shape -> null != shape.getProperty(propName).orElse(property).getPatternString())
                 .filter(shape ->
                         !shape
                                 .getProperty(propName)
