@@ -78,10 +78,9 @@ public class SoTypeValidator {
             Object patch = propChange.getPatch();
             if (patch instanceof Map || patch instanceof Collection)
                 return false;
-            if (!vals.remove(changeShape.getContainedIn()
-                    .getContainedIn()
-                    .getPrefixes()
-                    .toIri(String.valueOf(patch))))
+            Prefixes prefixes = changeShape.getContainedIn().getContainedIn().getPrefixes();
+            String patchIri = prefixes.toIri(String.valueOf(patch));
+            if (!vals.removeIf(v -> patchIri.equals(prefixes.toIri(v))))
                 return false;
         }
         return propChange.hasValue();
