@@ -96,10 +96,10 @@ public class IdArgumentOperationValidator extends AbstractExpressionVisitor<Trav
                 .filter(node -> node.getName().equals("id"))
                 .findFirst();
 
-        // Both checks below run only when the id shape qualifies. Unlike validateIds, the type
-        // checks also run for values already reported as invalid IRIs, so one value can yield
-        // several messages.
-        if (idNode.isPresent() && isTypeApplicableForValidation(idNode.get().getShape())) {
+        // The IRI check runs for every id value; the type checks run only when the id shape
+        // qualifies. Unlike validateIds, the type checks also run for values already reported as
+        // invalid IRIs, so one value can yield several messages.
+        if (idNode.isPresent()) {
             Selectable selectable = context.getSelectable();
             Shape shape = idNode.get().getShape();
 
@@ -109,12 +109,14 @@ public class IdArgumentOperationValidator extends AbstractExpressionVisitor<Trav
                     .filter(IdArgumentOperationValidator::isNotValidIri)
                     .forEach(addValidationError(context));
 
-            getExpressionValues(target.getValue())
-                    .forEach(id -> validateByType(id,
-                            selectable,
-                            shape,
-                            Collections.singleton(selectable.getLocation()),
-                            context.getOperationResponse()));
+            if (isTypeApplicableForValidation(shape)) {
+                getExpressionValues(target.getValue())
+                        .forEach(id -> validateByType(id,
+                                selectable,
+                                shape,
+                                Collections.singleton(selectable.getLocation()),
+                                context.getOperationResponse()));
+            }
 
             // Both branches continue, so sibling values in the filter are still visited.
             return TraversalControl.CONTINUE;
