@@ -69,6 +69,8 @@ class GraphQlQueryParserTest {
             "    props:",
             "      name: {}",
             "      age: {range: int}",
+            "  Agent: {kind: abstract, props: {name: {}}}",
+            "  Writer: {inherits: Agent, props: {pen: {}}}",
             "");
 
     private static final String WHERE = "{AND: [{title: {EQ: \"T\"}}, {OR: [{year: {GT: 2000}}, "
@@ -118,6 +120,8 @@ class GraphQlQueryParserTest {
         assertEquals(Collections.singletonList("name"),
                 author.getWhereSelections().stream().map(Selectable::getName).collect(Collectors.toList()));
         assertEquals(1, op.getLocation().getLine());
+        // an inline fragment without a type condition reads against the parent type
+        selection(parse("{ book { id ... @include(if: true) { year } } }", new Variables()), "year");
     }
 
     @Test
@@ -140,6 +144,11 @@ class GraphQlQueryParserTest {
         assertEquals(3, changes.size());
         assertEquals(Arrays.asList("title", "year", "author"), names(changes.get(0)));
         assertEquals("P", changes.get(1).getChanges().get(0).getValue());
+        // a nested object's own id names its change and is no property of it
+        Change person = parse("mutation { create_Book(objects: {title: \"T\", author: {person: {id: \"http://example.com/p9\", "
+                + "name: \"P\"}}}) { book { id } } }", new Variables()).getArguments().getChanges().get().get(1);
+        assertEquals("http://example.com/p9", person.getId());
+        assertEquals(Collections.singletonList("name"), names(person));
 
         Map<String, Object> book = map("title", "V");
         book.put("author", Collections.singletonList(map("ids", Collections.singletonList("http://example.com/p1"))));
@@ -242,6 +251,11 @@ class GraphQlQueryParserTest {
 
     @Test
     void whereRewritesOfTheParserChain() {
+        // one type filter beside an AND given as a single object joins that AND
+        Operation typed = parse("{ agent(where: {_ifWriter: {pen: {EQ: \"x\"}}, AND: {name: {EQ: \"n\"}}}) { id } }",
+                new Variables());
+        assertEquals("{AND: [{EXISTS: [{type: {COLLECTION: [{IN: [ex:Writer]}]}}]}, {pen: {COLLECTION: [{EQ: x}]}}, "
+                + "{name: {COLLECTION: [{EQ: n}]}}]}", typed.getArguments().getWhere().get().toString());
         // a single-term AND is dropped, ALL is expanded to NOT EXISTS NOT
         assertWhere("{AND: [{title: {EQ: \"T\"}}]}", "{title: {COLLECTION: [{EQ: T}]}}");
         assertWhere("{ALL: {author: {age: {GT: 18}}}}",

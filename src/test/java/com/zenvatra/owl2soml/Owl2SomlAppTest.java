@@ -115,7 +115,7 @@ class Owl2SomlAppTest {
                 + " color: {max: 3, valuesIn: [red, green]}, madeBy: {range: Maker},"
                 + " summary: {range: stringOrLangString, lang: {validate: \"en,de,NONE,UNIQ\"}},"
                 + " label: {range: stringOrLangString, max: inf, lang: {validate: \"ALL(en,NONE)\"}}}}\n"
-                + "  Maker: {}\n");
+                + "  Maker: {regex: \"^http://x/[^\\\\t]+$\"}\n");
         run("-v", "shop.yaml", "-shacl", "shapes.ttl");
         assertEquals(0, exitCode, out);
         Model shapes;
@@ -127,6 +127,8 @@ class Owl2SomlAppTest {
         assertTrue(shapes.contains(null, SHACL.MAX_COUNT, Values.literal(BigInteger.valueOf(3))));
         assertTrue(shapes.contains(null, SHACL.DATATYPE, Values.iri("http://www.w3.org/2001/XMLSchema#decimal")));
         assertTrue(shapes.contains(null, SHACL.PATTERN, Values.literal("^[A-Z]")));
+        // a shape with a regex and no properties ends its statement, and backslashes survive
+        assertTrue(shapes.contains(null, SHACL.PATTERN, Values.literal("^http://x/[^\\t]+$")));
         assertFalse(shapes.filter(null, SHACL.IN, null).isEmpty());
         assertFalse(shapes.filter(null, SHACL.MIN_INCLUSIVE, null).isEmpty());
         assertFalse(shapes.filter(null, SHACL.NODE, null).isEmpty());

@@ -38,6 +38,8 @@ class NumericScalarsTest {
         CoercingParseValueException nullValue = assertThrows(CoercingParseValueException.class,
                 () -> integer.parseValue(null));
         assertEquals("Expected type 'Integer' but was 'null'.", nullValue.getMessage());
+        assertThrows(CoercingParseValueException.class, () -> integer.parseValue(2.5d));
+        assertThrows(CoercingParseValueException.class, () -> NumericScalars.POSITIVE_INTEGER.getCoercing().parseValue(-5));
     }
 
     @Test
@@ -46,6 +48,7 @@ class NumericScalarsTest {
         assertEquals(7L, unsignedInt.serialize(new BigDecimal("7.0")));
         assertThrows(CoercingParseValueException.class, () -> unsignedInt.parseValue(-1));
         assertThrows(CoercingParseValueException.class, () -> unsignedInt.parseValue("x"));
+        assertThrows(CoercingParseValueException.class, () -> NumericScalars.UNSIGNED_BYTE.getCoercing().parseValue(300));
         CoercingParseLiteralException wrongAst = assertThrows(CoercingParseLiteralException.class,
                 () -> unsignedInt.parseLiteral(new StringValue("5")));
         assertEquals("Expected AST type 'IntValue' but was 'StringValue'.", wrongAst.getMessage());

@@ -96,6 +96,8 @@ class SomlSchemaValidatorTest {
         assertFails(new PropertyConstraintsValidator(), "objects: {A: {props: {p: {range: string, minLength: 5, maxLength: 2}}}}");
         assertFails(new PropertyConstraintsValidator(), "objects: {A: {props: {p: {range: int, minInclusive: 5, maxInclusive: 2}}}}");
         assertFails(new PropertyConstraintsValidator(), "objects: {A: {props: {p: {range: int, valuesIn: [1, x]}}}}");
+        assertFails(new PropertyConstraintsValidator(), "objects: {A: {kind: abstract, props: {p: {range: int, "
+                + "minExclusive: 5}}}, B: {inherits: A, props: {p: {range: int, maxInclusive: 5}}}}");
         assertFails(new PropertyInheritanceValidator(),
                 "objects: {A: {kind: abstract, props: {p: {range: A, symmetric: true}}}, B: {inherits: A, props: {p: {symmetric: false}}}}");
         assertFails(new PropertyOntologyCharacteristicsValidator(), "objects: {A: {props: {p: {range: A, inverseOf: q}}}}");
@@ -107,6 +109,9 @@ class SomlSchemaValidatorTest {
         assertFails(new PropertyRdfPropValidator(), "properties: {p: {rdfProp: \"ex:p\", inverseAlias: q}}");
         assertFails(new PropertyRegexValidator(), "objects: {A: {props: {p: {range: string, pattern: \"[a-\"}}}}");
         assertWarns(new PropertyRegexValidator(), "objects: {A: {props: {p: {range: int, pattern: \"^a\"}}}}");
+        // a child may set a prefix or pattern where its parent sets none
+        assertTrue(new PropertyRegexValidator().validate(parse("objects: {A: {kind: abstract, props: {p: {}}}, "
+                + "B: {inherits: A, props: {p: {prefix: \"http://x/\", pattern: \"^a\"}}}}")).isValid());
         assertFails(new ScalarTypesValidator(), "types: {money: {rdf: xsd:decimal}}");
         assertWarns(new SearchConfigValidator(), "objects: {A: {props: {p: {range: string, search: {index: yes}}}}}");
     }

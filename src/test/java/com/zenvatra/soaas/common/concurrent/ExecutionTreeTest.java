@@ -114,6 +114,7 @@ class ExecutionTreeTest {
         Result failed = run(List.of(root, a, a1));
         assertNull(failed.data);
         assertTrue(failed.errors.contains(FAILURE));
+        assertEquals(1, failed.errors.size(), failed.errors::toString);
 
         TestNode r = new TestNode("r", null);
         TestNode error = new TestNode("error-b", r);
