@@ -201,7 +201,7 @@ public class CompositeActionFilter implements ActionFilter {
 		for (Selectable selection: selections) {
 
 			// check if selection is already defined, if so just merge with it
-			Optional<Selection> sameSelInParent = ((Selection) rootSelection)
+			Optional<Selection> sameSelInParent = rootSelection
 				.getWhereSelections().stream()
 				.filter(sel -> sel.getName().equals(selection.getName())).findFirst();
 
@@ -209,7 +209,7 @@ public class CompositeActionFilter implements ActionFilter {
 			if (sameSelInParent.isPresent()) {
 				addSelectionToRootSelection(sameSelInParent.get(), selection.getWhereSelections());
 			} else { // otherwise add to root
-				((Selection) rootSelection).getWhereSelections().add((Selection) selection);
+				rootSelection.getWhereSelections().add((Selection) selection);
 			}
 		}
 	}

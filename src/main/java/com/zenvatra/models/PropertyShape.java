@@ -473,7 +473,7 @@ public class PropertyShape implements ContainedIn<Properties>, TrackedModel, Yam
 	 * containment chain plus a name or rdfProp, even when a resolved property is found.
 	 */
 	public String getRdfProperty() {
-		return (String) getContainedIn().getResolvedRdfProp(getContainedIn().getContainedIn(), this) //
+		return getContainedIn().getResolvedRdfProp(getContainedIn().getContainedIn(), this) //
 				.orElse(getRdfPropertyInternal());
 	}
 

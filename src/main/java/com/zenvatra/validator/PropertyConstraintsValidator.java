@@ -153,7 +153,7 @@ public class PropertyConstraintsValidator implements SchemaValidator {
 
     for (Shape parent : parentShapesWithProp) {
       PropertyShape parentProp =
-          (PropertyShape) parent.getProperty(prop.getName()).orElseThrow(RuntimeException::new);
+          parent.getProperty(prop.getName()).orElseThrow(RuntimeException::new);
       if (null != minLength && null != parentProp.getMinLength() && parentProp.getMinLength() > minLength) {
         response.addErrorMessage("property.validation.length.invariant", "min", shape.getId(),
                 prop.getName(), minLength, parent.getId(), parentProp.getMinLength());
@@ -236,7 +236,7 @@ public class PropertyConstraintsValidator implements SchemaValidator {
       if (!parent.getProperty(propName).isPresent()) {
         continue;
       }
-      PropertyShape prop = (PropertyShape) parent.getProperty(propName).get();
+      PropertyShape prop = parent.getProperty(propName).get();
       String parentName = parent.getId() + "." + propName;
       // Parent bounds are not converted here; each gets its value when a child bound is compared
       // with it.

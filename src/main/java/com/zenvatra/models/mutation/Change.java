@@ -196,7 +196,7 @@ public class Change {
 
   private ScalarType resolveScalarType(String name) {
     PropertyShape property =
-        (PropertyShape) shape
+        shape
             .getProperty(prefixes.nameToShortIri(name))
             .orElseThrow(() -> new IllegalArgumentException("Unknown property " + name));
     if (property.isScalarType()) {
@@ -249,7 +249,7 @@ public class Change {
         return Optional.of(getPreconditions().getActualChangeId());
       }
       if (getPreconditions().getIdSelection().size() == 1) {
-        return Optional.of((String) getPreconditions().getIdSelection().get(0));
+        return Optional.of(getPreconditions().getIdSelection().get(0));
       }
     }
     return Optional.empty();
@@ -311,7 +311,7 @@ public class Change {
   }
 
   public PropertyShape getPropertyChangeShape(String property) {
-    return (PropertyShape) shape
+    return shape
         .getProperty(shape.getContainedIn().getContainedIn().getPrefixes().nameToShortIri(property))
         .orElseThrow(IllegalArgumentException::new);
   }

@@ -5,7 +5,6 @@ import com.zenvatra.models.OperationType;
 import com.zenvatra.models.Selection;
 import com.zenvatra.models.Shape;
 import com.zenvatra.models.query.Arguments;
-import com.zenvatra.models.query.ExpressionValue;
 import com.zenvatra.models.query.Query;
 
 import java.util.List;
@@ -22,7 +21,7 @@ public abstract class Mutation extends BaseOperation {
 
   public List<Change> getChanges() {
     // Throws IllegalStateException when the arguments carry no changes.
-    return (List) arguments
+    return arguments
         .getChanges()
         .orElseThrow(() -> new IllegalStateException("Undefined mutation changes"));
   }
@@ -80,7 +79,7 @@ public abstract class Mutation extends BaseOperation {
           .map(resolveId())
           .filter(Objects::nonNull)
           .collect(Collectors.toSet()));
-      args.setWhere((ExpressionValue) getArguments().getWhere().orElse(null));
+      args.setWhere(getArguments().getWhere().orElse(null));
     }
 
     if (getOperationType() == OperationType.DELETE) {

@@ -137,10 +137,10 @@ public class PropertyChange {
         }
 
         if (object instanceof Collection) {
-            return (Collection) Collections.unmodifiableCollection((Collection) object);
+            return Collections.unmodifiableCollection((Collection) object);
         }
 
-        return (Collection) Collections.singletonList(object);
+        return Collections.singletonList(object);
     }
 
     public List<SourceLocation> getSourceLocations() {

@@ -64,7 +64,7 @@ public class Utils {
     private static boolean isEnLiteral(Statement statement) {
         // A literal without a language tag counts as English. Lowercasing with a prefix test also
         // accepts "EN" and "en-GB".
-        return ((String) ((Literal) statement.getObject()).getLanguage().orElse("en")).toLowerCase().startsWith("en");
+        return ((Literal) statement.getObject()).getLanguage().orElse("en").toLowerCase().startsWith("en");
     }
 
     static Predicate<Statement> subjectsAreIris() {

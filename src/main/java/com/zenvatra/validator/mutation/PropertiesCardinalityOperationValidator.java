@@ -53,7 +53,7 @@ public class PropertiesCardinalityOperationValidator extends MutationValidator {
         Prefixes prefixes = shape.getContainedIn().getContainedIn().getPrefixes();
         // Names are resolved through the schema prefixes to short IRIs. An unknown property throws
         // IllegalArgumentException instead of adding a message.
-        return prop -> (PropertyShape) shape.getProperty(prefixes.nameToShortIri(prop.getName()))
+        return prop -> shape.getProperty(prefixes.nameToShortIri(prop.getName()))
                 .orElseThrow(() -> new IllegalArgumentException("Unknown property " + prop.getName()));
     }
 

@@ -252,7 +252,7 @@ public class IdArgumentOperationValidator extends AbstractExpressionVisitor<Trav
         if (propertyChange.hasPatch()) {
             idsToCheck = Collections.singletonList(propertyChange.getPatch().toString());
         } else if (propertyChange.hasValue()) {
-            idsToCheck = ((Collection<?>) propertyChange.getValueAsCollection()).stream()
+            idsToCheck = propertyChange.getValueAsCollection().stream()
                     .filter(Objects::nonNull)
                     .map(Objects::toString)
                     .collect(Collectors.toList());

@@ -333,7 +333,7 @@ public class SomlToShaclShapesConverter implements SomlSchemaConverter<ShaclSche
             ShaclConstraint constraint = ShaclConstraint.LANG_IN;
             // The node is built rather than added so it can become the first branch of the or
             // instead of a standalone constraint.
-            ShaclNode langIn = (ShaclNode) constraint.getBuilder().apply(new ConstraintContext(true, sanitizedLangs));
+            ShaclNode langIn = constraint.getBuilder().apply(new ConstraintContext(true, sanitizedLangs));
             handleComplexLangInMatch(shaclProp, somlProp, langIn, rdfTypes);
         }
     }
@@ -343,7 +343,7 @@ public class SomlToShaclShapesConverter implements SomlSchemaConverter<ShaclSche
         // For non-scalar properties the or holds only the langIn branch.
         if (somlProp.isScalarType()) {
             rdfTypes.forEach(rdfType -> {
-                ShaclNode datatype = (ShaclNode) ShaclConstraint.DATATYPE.getBuilder().apply(new ConstraintContext(true, rdfType));
+                ShaclNode datatype = ShaclConstraint.DATATYPE.getBuilder().apply(new ConstraintContext(true, rdfType));
                 or.appendToNodes(datatype);
             });
         }
