@@ -153,10 +153,9 @@ public class Prefixes extends LinkedHashMap<String, String> implements TrackedMo
         // name "a:b".
         String[] prefixAndName = RDF_PREFIX_SEPARATOR_PATTERN.split(name, 2);
         if (prefixAndName.length == 1) {
-            Supplier<InvalidSchemaException> exceptionSupplier = noVocabPrefix();
             return this.specialPrefixes.getVocabIri()
                     .map(vocab -> vocab + name)
-                    .orElseThrow(exceptionSupplier);
+                    .orElseThrow(noVocabPrefix());
         }
         Object fullPrefix = this.get(prefixAndName[0]);
         if (fullPrefix == null) {

@@ -54,8 +54,7 @@ public class ShaclSchema {
   }
 
   public ShaclTargetNode getShaclTargetNode(String name) {
-    name = dropLeadingUnderscore(name);
-    final String normalizedName = name;
+    final String normalizedName = dropLeadingUnderscore(name);
     // Matches on the target shape id after dropping one leading underscore and skips reference
     // nodes. The first match wins.
     return shaclTargetNodes.stream().filter(shn -> shn.getTargetShape().getId().equals(normalizedName) && !shn.isReferenceNode())

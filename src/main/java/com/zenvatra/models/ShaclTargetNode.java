@@ -66,13 +66,12 @@ public class ShaclTargetNode {
 
     if (parentClasses.size() == 1 && subClasses.isEmpty()) {
       // A single parent without subclasses is matched by a plain property shape
-      Property prop = new Property();
-      this.shapeTypes = buildSingleObjectTypeChain(parentClasses.get(0), prop);
+      this.shapeTypes = buildSingleObjectTypeChain(parentClasses.get(0), new Property());
     } else {
       // With no parents left but some subclasses, the And holds only the Or. With neither, it
       // stays empty.
       And conjunction = new And();
-      (parentClasses).forEach(shape -> buildSingleObjectTypeChain(shape, conjunction));
+      parentClasses.forEach(shape -> buildSingleObjectTypeChain(shape, conjunction));
       if (!subClasses.isEmpty()) {
         Or disjunction = new Or();
         subClasses.forEach(shape -> buildSingleObjectTypeChain(shape, disjunction));
@@ -96,11 +95,9 @@ public class ShaclTargetNode {
     if (targetTypes.isEmpty()) {
       // Without declared types, the shape's own id, shortened by the schema prefixes, is the
       // expected value.
-      var hasValue = new HasValue(containedIn.getPrefixes().toShortIri(targetShape.getId()));
-      subContainer.appendToNodes(hasValue);
+      subContainer.appendToNodes(new HasValue(containedIn.getPrefixes().toShortIri(targetShape.getId())));
     } else if (targetTypes.size() == 1) {
-      var hasValue = new HasValue(targetTypes.get(0));
-      subContainer.appendToNodes(hasValue);
+      subContainer.appendToNodes(new HasValue(targetTypes.get(0)));
     } else {
       // Several declared types match if any one of them is present.
       Or or = new Or();

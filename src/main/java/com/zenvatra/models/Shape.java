@@ -214,9 +214,9 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
     if (this.name == null) {
       return false;
     }
-    return Optional.ofNullable(this.getProperty(this.name)
+    return this.getProperty(this.name)
         .orElseThrow(
-            () -> new InvalidSchemaException("name points to a non-existing prop: " + name))).get()
+            () -> new InvalidSchemaException("name points to a non-existing prop: " + name))
         .isLiteral();
   }
 

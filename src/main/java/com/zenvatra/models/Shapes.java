@@ -75,8 +75,7 @@ public class Shapes extends LinkedHashMap<String, Shape> implements ContainedIn<
         final List<Shape> children = getParentToChildMapping().getOrDefault(id, Collections.emptyList());
         final Set<Shape> shapesTree = new LinkedHashSet<>(children);
         for (final Shape shape : children) {
-            final Collection<Shape> subTypes = getSubTypes(shape.getId());
-            shapesTree.addAll(subTypes);
+            shapesTree.addAll(getSubTypes(shape.getId()));
         }
 
         return shapesTree;
@@ -195,9 +194,7 @@ public class Shapes extends LinkedHashMap<String, Shape> implements ContainedIn<
             if (value.getTypeProp() == null) {
                 value.setTypeProp("rdf:type");
             } else {
-                String typeProp = value.getTypeProp();
-                typeProp = Properties.simplifyName(vocPfx, typeProp);
-                value.setTypeProp(typeProp);
+                value.setTypeProp(Properties.simplifyName(vocPfx, value.getTypeProp()));
             }
         });
 

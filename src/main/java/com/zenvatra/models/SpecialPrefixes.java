@@ -152,8 +152,7 @@ public class SpecialPrefixes extends LinkedHashMap<String, String> implements Tr
 
     @Override
     public void sanitize(Context context) {
-        Map<String, String> sanitizeSpecialPrefixes = SchemaSanitizerUtils.sanitizeMap(this, context.getOperationReport());
-        sanitizeSpecialPrefixes.forEach(tracker::updateKey);
+        SchemaSanitizerUtils.sanitizeMap(this, context.getOperationReport()).forEach(tracker::updateKey);
     }
 
     String toTurtle() {

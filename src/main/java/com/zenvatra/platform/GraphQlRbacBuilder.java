@@ -64,7 +64,6 @@ public class GraphQlRbacBuilder implements GraphQlSchemaBuilderExtension {
                 .name(GraphQlRbac.ROLE_NOT_ACTIONS)
                 .type(GraphQlTypeUtil.newNonNullListType(Scalars.GraphQLString));
         optionBuilder.field(nameField).field(actionsField).field(notActionsField);
-        GraphQLInputObjectType optionType = optionBuilder.build();
-        schemaBuilder.additionalType(optionType);
+        schemaBuilder.additionalType(optionBuilder.build());
     }
 }

@@ -111,8 +111,7 @@ public class GraphQlTypeUtil {
     }
 
     static GraphQLArgument.Builder newArgument(String name, GraphQLInputType type) {
-        GraphQLArgument.Builder argBuilder = GraphQLArgument.newArgument().name(name).type(type);
-        return argBuilder;
+        return GraphQLArgument.newArgument().name(name).type(type);
     }
 
     /**

@@ -56,7 +56,7 @@ public class GenerateMutationResponseTypes implements SchemaExtension {
         Shape shape = new Shape(true);
 
         shape.setId(newName);
-        shape.setDescr("System generated type used for mutation response for " + SchemaSanitizerUtils.sanitizeValue((base.getId())));
+        shape.setDescr("System generated type used for mutation response for " + SchemaSanitizerUtils.sanitizeValue(base.getId()));
         shape.setInherits("MutationResponse");
         shape.setSynthetic(Boolean.TRUE);
 

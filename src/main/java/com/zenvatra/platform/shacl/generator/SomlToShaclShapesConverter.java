@@ -330,10 +330,9 @@ public class SomlToShaclShapesConverter implements SomlSchemaConverter<ShaclSche
         } else {
             // Otherwise, for union types or when the empty language is allowed,
             // add an extra or (lang_in, datatype...)
-            ShaclConstraint constraint = ShaclConstraint.LANG_IN;
             // The node is built rather than added so it can become the first branch of the or
             // instead of a standalone constraint.
-            ShaclNode langIn = constraint.getBuilder().apply(new ConstraintContext(true, sanitizedLangs));
+            ShaclNode langIn = ShaclConstraint.LANG_IN.getBuilder().apply(new ConstraintContext(true, sanitizedLangs));
             handleComplexLangInMatch(shaclProp, somlProp, langIn, rdfTypes);
         }
     }
