@@ -182,11 +182,11 @@ public class CompositeActionFilter implements ActionFilter {
 				negativeExpression = ExpressionsFactory.not()
 						.addTerm(ExpressionsFactory.exists().addTerm((ExpressionTerm) af.getFilter()));
 			} else {
-				Expression tmp = ExpressionsFactory.or();
+				Expression anyNegative = ExpressionsFactory.or();
 				for (ActionFilter negative : negatives) {
-					tmp.addTerm((ExpressionTerm) negative.getFilter());
+					anyNegative.addTerm((ExpressionTerm) negative.getFilter());
 				}
-				negativeExpression = ExpressionsFactory.not().addTerm(ExpressionsFactory.exists().addTerm(tmp));
+				negativeExpression = ExpressionsFactory.not().addTerm(ExpressionsFactory.exists().addTerm(anyNegative));
 			}
 		}
 		return negativeExpression;

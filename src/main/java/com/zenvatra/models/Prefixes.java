@@ -40,7 +40,7 @@ public class Prefixes extends LinkedHashMap<String, String> implements TrackedMo
      * Keeps the not-tracked tracker from the field initializer, so put records nothing until a
      * tracked instance is used.
      */
-    public Prefixes(boolean yaml) {
+    public Prefixes(boolean notTracked) {
     }
 
     /**
@@ -238,16 +238,16 @@ public class Prefixes extends LinkedHashMap<String, String> implements TrackedMo
             // prefix is not defined for existing iri, resolve iri and set in special prefixes
             this.prefixResolver(iri).ifPresent(namespace -> specialPrefixes.put(somlProp, namespace));
         } else {
-            Optional<String> calculatedShapePrefix = this.prefixResolver(iri);
+            Optional<String> existingPrefix = this.prefixResolver(iri);
             // only if no prefix exists for the iri yet and the iri is set
-            if (!calculatedShapePrefix.isPresent() && null != iri) {
+            if (!existingPrefix.isPresent() && null != iri) {
                 this.compute(prefix, computeIri(somlProp, Optional.of(iri)));
             }
         }
     }
 
-    private BinaryOperator<String> computeIri(String somlProp, Optional<String> vocabIriOp) {
-        return (ns, iri) -> vocabIriOp
+    private BinaryOperator<String> computeIri(String somlProp, Optional<String> specialIri) {
+        return (ns, iri) -> specialIri
                 .filter(newIri -> StringUtils.isBlank(iri) || irisAreEqual(newIri, iri))
                 .orElseThrow(() -> new InvalidSchemaException(ErrorMessages.get("vocab.iri.conflict", somlProp, String.join(": ", ns, iri))));
     }

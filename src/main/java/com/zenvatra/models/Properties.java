@@ -46,7 +46,7 @@ public class Properties extends LinkedHashMap<String, PropertyShape>
         tracker = ModelTracker.tracked();
     }
 
-    public Properties(boolean yaml) {
+    public Properties(boolean notTracked) {
     }
 
     void expand(Properties baseProperties, ScalarTypes scalars, Shape containedIn, String vocabPfx) {

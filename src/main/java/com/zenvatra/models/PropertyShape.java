@@ -109,7 +109,7 @@ public class PropertyShape implements ContainedIn<Properties>, TrackedModel, Yam
 	/**
 	 * The argument is ignored, and the tracker stays at its not-tracked default.
 	 */
-	public PropertyShape(boolean initHash) {
+	public PropertyShape(boolean notTracked) {
 		// Creates an instance whose changes are not tracked
 	}
 

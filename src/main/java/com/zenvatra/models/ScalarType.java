@@ -51,7 +51,7 @@ public class ScalarType implements TrackedModel, YamlRepresentable, ContainedIn<
     /**
      * Allows for internal instantiation without tracking.
      */
-    public ScalarType(boolean flag) {
+    public ScalarType(boolean notTracked) {
         // No tracking
     }
 

@@ -55,7 +55,7 @@ public class ScalarTypes extends LinkedHashMap<String, ScalarType> implements Tr
     /**
      * Allows for internal instantiation without tracking.
      */
-    public ScalarTypes(boolean flag) {
+    public ScalarTypes(boolean notTracked) {
         // No tracking
     }
 

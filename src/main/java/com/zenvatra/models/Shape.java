@@ -81,7 +81,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
   /**
    * Creates a shape whose changes are not tracked.
    */
-  public Shape(boolean flag) {
+  public Shape(boolean notTracked) {
     //no-op
   }
 

@@ -151,7 +151,7 @@ public class SomlSchemaParser {
         // Compares the input vocab_iri against basePrefixes.getVocabPrefix(), not against a base
         // IRI.
         return specialPrefixes.getVocabIri()
-                .filter(basevociri -> !basevociri.equals(basePrefixes.getVocabPrefix().orElse(null)))
+                .filter(newVocabIri -> !newVocabIri.equals(basePrefixes.getVocabPrefix().orElse(null)))
                 .isPresent();
     }
 

@@ -161,7 +161,7 @@ public class SpecialPrefixes extends LinkedHashMap<String, String> implements Tr
         getBaseIri().ifPresent(base -> specialPfxMap.put("", base));
         getVocabPrefix().ifPresent(voc -> specialPfxMap.put(voc,
                 getVocabIri().orElseThrow(() -> new IllegalArgumentException("Vocab prefix set, but vocab IRI is null!"))));
-        getShapePrefix().ifPresent(vocsh -> specialPfxMap.put(vocsh,
+        getShapePrefix().ifPresent(shapePrefix -> specialPfxMap.put(shapePrefix,
                 getShapeIri().orElseThrow(() -> new IllegalArgumentException("Shape prefix set, but shape IRI is null!"))));
 
         StringBuilder builder = new StringBuilder();

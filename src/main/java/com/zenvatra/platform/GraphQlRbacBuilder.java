@@ -49,7 +49,7 @@ public class GraphQlRbacBuilder implements GraphQlSchemaBuilderExtension {
     }
 
     private void createHasRoleInputType(final SomlSchema somlSchema, final GraphQLSchema.Builder schemaBuilder) {
-        GraphQLInputObjectType.Builder optionBuilder = GraphQLInputObjectType.newInputObject()
+        GraphQLInputObjectType.Builder roleTypeBuilder = GraphQLInputObjectType.newInputObject()
                 .name(GraphQlRbac.ROLE_TYPE)
                 .description("Available roles for the hasRole directive");
         // Every role entry must carry a name. The action lists are typed through
@@ -63,7 +63,7 @@ public class GraphQlRbacBuilder implements GraphQlSchemaBuilderExtension {
         GraphQLInputObjectField.Builder notActionsField = GraphQLInputObjectField.newInputObjectField()
                 .name(GraphQlRbac.ROLE_NOT_ACTIONS)
                 .type(GraphQlTypeUtil.newNonNullListType(Scalars.GraphQLString));
-        optionBuilder.field(nameField).field(actionsField).field(notActionsField);
-        schemaBuilder.additionalType(optionBuilder.build());
+        roleTypeBuilder.field(nameField).field(actionsField).field(notActionsField);
+        schemaBuilder.additionalType(roleTypeBuilder.build());
     }
 }

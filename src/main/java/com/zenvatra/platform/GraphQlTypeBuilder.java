@@ -151,20 +151,20 @@ public class GraphQlTypeBuilder implements GraphQlSchemaBuilderExtension {
      * Orders lang strings by the value that the lang spec selects, ascending by default.
      */
     private GraphQLInputObjectType createLangStringOrderBy() {
-        GraphQLInputObjectType.Builder literalInputBuilder = GraphQLInputObjectType.newInputObject()
+        GraphQLInputObjectType.Builder langStringOrderByBuilder = GraphQLInputObjectType.newInputObject()
                 .name(LANG_STRING + ORDER_FIELDS_SUFFIX);
-        literalInputBuilder.field(GraphQLInputObjectField.newInputObjectField()
+        langStringOrderByBuilder.field(GraphQLInputObjectField.newInputObjectField()
                 .name("lang")
                 .type(Scalars.GraphQLString)
                 .description("Lang spec that resolves to a single value")
                 .build());
-        literalInputBuilder.field(GraphQLInputObjectField.newInputObjectField()
+        langStringOrderByBuilder.field(GraphQLInputObjectField.newInputObjectField()
                 .name("dir")
                 .type(SCALAR_ORDER_BY)
                 .defaultValue("ASC")
                 .description("Order of literal values")
                 .build());
-        return literalInputBuilder.build();
+        return langStringOrderByBuilder.build();
     }
 
     private static void addDescriptionDirectiveToSchema(GraphQLSchema.Builder schemaBuilder) {

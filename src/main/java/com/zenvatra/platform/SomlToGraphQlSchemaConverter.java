@@ -133,9 +133,9 @@ public class SomlToGraphQlSchemaConverter implements SomlSchemaConverter<GraphQL
 
     private List<GraphQlSchemaTransformer> getTransformers() {
         if(this.transformers == null) {
-            ServiceLoader<GraphQlSchemaTransformer> graphQlSchemaBuilderExtensions = ServiceLoader.load(GraphQlSchemaTransformer.class);
+            ServiceLoader<GraphQlSchemaTransformer> transformerServiceLoader = ServiceLoader.load(GraphQlSchemaTransformer.class);
             List<GraphQlSchemaTransformer> schemaTransformers = new ArrayList<>();
-            graphQlSchemaBuilderExtensions.forEach(schemaTransformers::add);
+            transformerServiceLoader.forEach(schemaTransformers::add);
             // The Apollo transformer is dropped unless federation is enabled, so federation types
             // are added only on request.
             if(!enableFederation) {

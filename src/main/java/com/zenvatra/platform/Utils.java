@@ -12,21 +12,21 @@ public class Utils {
     public static GraphQLDirective.Builder createDirectiveBuilder(String directiveName, String argumentName,
                                                                   String argumentValue) {
 
-        GraphQLDirective.Builder descrDirectiveBuilder = GraphQLDirective.newDirective().name(directiveName);
+        GraphQLDirective.Builder directiveBuilder = GraphQLDirective.newDirective().name(directiveName);
         // A null argumentName gives a directive with no arguments, and argumentValue is then
         // ignored.
         if (argumentName != null) {
             // The argument type is non-null String. A null argumentValue leaves the argument
             // without a value.
-            GraphQLArgument.Builder descriptionArgumentBuilder = GraphQLArgument.newArgument().name(argumentName)
+            GraphQLArgument.Builder argumentBuilder = GraphQLArgument.newArgument().name(argumentName)
                 .type(new GraphQLNonNull(Scalars.GraphQLString));
             if (null != argumentValue) {
-                descriptionArgumentBuilder.value(argumentValue);
+                argumentBuilder.value(argumentValue);
             }
-            descrDirectiveBuilder.argument(descriptionArgumentBuilder);
+            directiveBuilder.argument(argumentBuilder);
         }
 
-        return descrDirectiveBuilder;
+        return directiveBuilder;
     }
 
     /**

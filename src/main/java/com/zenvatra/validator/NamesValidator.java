@@ -103,13 +103,13 @@ public class NamesValidator implements SchemaValidator {
                                       OperationResponse response,
                                       Set<String> extantKeys,
                                       String vocabPrefix) {
-    int underScoreIdx = name.indexOf(':');
-    if(underScoreIdx > 0) {
-      String pseudoPrefix = name.substring(0, underScoreIdx);
+    int colonIdx = name.indexOf(':');
+    if(colonIdx > 0) {
+      String pseudoPrefix = name.substring(0, colonIdx);
       if(!pseudoPrefix.equals(vocabPrefix)) {
         return;
       }
-      String unPrefixedName = name.substring(underScoreIdx + 1);
+      String unPrefixedName = name.substring(colonIdx + 1);
 
       if(extantKeys.contains(unPrefixedName) && !RESERVED_WORDS.contains(unPrefixedName)) {
         response.addErrorMessage("name.should.not.be.defined.twice", name, path, unPrefixedName);

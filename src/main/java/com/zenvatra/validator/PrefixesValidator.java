@@ -78,7 +78,7 @@ public class PrefixesValidator implements SchemaValidator {
   private void checkForIanaRegisteredPrefixes(OperationResponse operationResponse, Prefixes prefixes) {
     IANA_SCHEMAS.stream()
           .filter(prefixes::containsKey)
-          .forEach(sensitive -> operationResponse.addWarningMessage("ianaRegistered.prefix", sensitive));
+          .forEach(ianaScheme -> operationResponse.addWarningMessage("ianaRegistered.prefix", ianaScheme));
   }
 
   private void validateNamespaces(OperationResponse operationResponse,

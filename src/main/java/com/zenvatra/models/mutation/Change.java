@@ -213,7 +213,7 @@ public class Change {
   }
 
   public Change addObjectFilter(String name, ExpressionValue<?> value) {
-    filteredObjects.computeIfAbsent(name, list -> new LinkedList<>()).add(new FilteredSelection(value));
+    filteredObjects.computeIfAbsent(name, key -> new LinkedList<>()).add(new FilteredSelection(value));
     return this;
   }
 

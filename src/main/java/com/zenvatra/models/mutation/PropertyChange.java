@@ -101,18 +101,18 @@ public class PropertyChange {
      * single null element. The patch passed on is the raw one from getRawPatch.
      */
     static PropertyChange mergePropertyValues(PropertyChange oldChange, Object value, SourceLocation sourceLocation) {
-        Set<Object> mergedChange = new LinkedHashSet<>();
+        Set<Object> mergedValues = new LinkedHashSet<>();
         if (oldChange.rawValue instanceof Collection) {
-            mergedChange.addAll((Collection) oldChange.rawValue);
+            mergedValues.addAll((Collection) oldChange.rawValue);
         } else {
-            mergedChange.add(oldChange.rawValue);
+            mergedValues.add(oldChange.rawValue);
         }
         if (value instanceof Collection) {
-            mergedChange.addAll((Collection) value);
+            mergedValues.addAll((Collection) value);
         } else {
-            mergedChange.add(value);
+            mergedValues.add(value);
         }
-        return oldChange.copyChange(mergedChange, oldChange.getRawPatch(), sourceLocation);
+        return oldChange.copyChange(mergedValues, oldChange.getRawPatch(), sourceLocation);
     }
 
     public String getName() {

@@ -336,9 +336,9 @@ public class LangValidator {
             }
         }
 
-        private static String[] splitEntryLine(String from) {
+        private static String[] splitEntryLine(String line) {
             // The limit of 2 keeps a value that itself contains ": " in one piece.
-            return from.split(KEY_SEPARATOR, 2);
+            return line.split(KEY_SEPARATOR, 2);
         }
 
         /**

@@ -56,7 +56,7 @@ public class ModelRestrictions {
 
 	private void mapAction(RoleAction action, Map<String, Set<RoleAction>> mapping) {
 		String role = action.getContainedIn().getName();
-		mapping.computeIfAbsent(role, pred -> new LinkedHashSet<>())
+		mapping.computeIfAbsent(role, k -> new LinkedHashSet<>())
 				.add(action);
 	}
 
@@ -98,8 +98,8 @@ public class ModelRestrictions {
 	}
 
 	private static <T> BinaryOperator<T> throwingMerger() {
-		return (key, value) -> {
-			throw new IllegalStateException(String.format("Duplicate key %s", key));
+		return (first, second) -> {
+			throw new IllegalStateException(String.format("Duplicate key %s", first));
 		};
 	}
 

@@ -143,21 +143,21 @@ public class RbacRestrictions {
 		return RbacResult.forbidden();
 	}
 
-	private RbacResult getResult(ModelRestrictions propertyRestrictions,
+	private RbacResult getResult(ModelRestrictions restrictions,
 								 Set<Role> roles, RoleActionType actionType,
 								 Shape shape, Set<ActionFilter> positives,
 								 Set<ActionFilter> negatives) {
 		Boolean allow = null;
 		// The shared negatives are tested here. A deny is immediate only while no denying filter
 		// has been seen at this or any earlier node.
-		if (propertyRestrictions.hasNotAction(roles, actionType, negatives::add)) {
+		if (restrictions.hasNotAction(roles, actionType, negatives::add)) {
 			if (negatives.isEmpty()) { // denied without any filter
 				return RbacResult.forbidden();
 			}
 			allow = Boolean.FALSE;
 		}
 		// An allow at the same node overrides a filtered deny.
-		if (propertyRestrictions.hasAction(roles, actionType, positives::add)) {
+		if (restrictions.hasAction(roles, actionType, positives::add)) {
 			allow = Boolean.TRUE;
 		}
 		// Null means no decision here, and the walk goes on. A filtered deny without an allow also

@@ -5,7 +5,7 @@ package com.zenvatra.models.shacl;
  */
 public class MaxExclusive extends ShaclValueNode {
 
-    public MaxExclusive(ConstraintContext value) {
-        super(ShaclConstraint.MAX_EXCLUSIVE, value);
+    public MaxExclusive(ConstraintContext context) {
+        super(ShaclConstraint.MAX_EXCLUSIVE, context);
     }
 }

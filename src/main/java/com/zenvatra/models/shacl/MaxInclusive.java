@@ -5,7 +5,7 @@ package com.zenvatra.models.shacl;
  */
 public class MaxInclusive extends ShaclValueNode {
 
-    public MaxInclusive(ConstraintContext value) {
-        super(ShaclConstraint.MAX_INCLUSIVE, value);
+    public MaxInclusive(ConstraintContext context) {
+        super(ShaclConstraint.MAX_INCLUSIVE, context);
     }
 }

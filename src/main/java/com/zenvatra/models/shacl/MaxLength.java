@@ -5,7 +5,7 @@ package com.zenvatra.models.shacl;
  */
 public class MaxLength extends ShaclValueNode {
 
-    public MaxLength(ConstraintContext value) {
-        super(ShaclConstraint.MAX_LENGTH, value);
+    public MaxLength(ConstraintContext context) {
+        super(ShaclConstraint.MAX_LENGTH, context);
     }
 }

@@ -5,7 +5,7 @@ package com.zenvatra.models.shacl;
  */
 public class MinExclusive extends ShaclValueNode {
 
-    public MinExclusive(ConstraintContext value) {
-        super(ShaclConstraint.MIN_EXCLUSIVE, value);
+    public MinExclusive(ConstraintContext context) {
+        super(ShaclConstraint.MIN_EXCLUSIVE, context);
     }
 }

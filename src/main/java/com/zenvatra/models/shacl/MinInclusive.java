@@ -5,7 +5,7 @@ package com.zenvatra.models.shacl;
  */
 public class MinInclusive extends ShaclValueNode {
 
-    public MinInclusive(ConstraintContext value) {
-        super(ShaclConstraint.MIN_INCLUSIVE, value);
+    public MinInclusive(ConstraintContext context) {
+        super(ShaclConstraint.MIN_INCLUSIVE, context);
     }
 }

@@ -5,7 +5,7 @@ package com.zenvatra.models.shacl;
  */
 public class MinLength extends ShaclValueNode {
 
-    public MinLength(ConstraintContext value) {
-        super(ShaclConstraint.MIN_LENGTH, value);
+    public MinLength(ConstraintContext context) {
+        super(ShaclConstraint.MIN_LENGTH, context);
     }
 }

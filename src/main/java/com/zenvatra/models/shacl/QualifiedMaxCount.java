@@ -5,7 +5,7 @@ package com.zenvatra.models.shacl;
  */
 public class QualifiedMaxCount extends ShaclValueNode {
 
-    public QualifiedMaxCount(ConstraintContext value) {
-        super(ShaclConstraint.QUALIFIED_MAX_COUNT, value);
+    public QualifiedMaxCount(ConstraintContext context) {
+        super(ShaclConstraint.QUALIFIED_MAX_COUNT, context);
     }
 }

@@ -5,7 +5,7 @@ package com.zenvatra.models.shacl;
  */
 public class QualifiedMinCount extends ShaclValueNode {
 
-    public QualifiedMinCount(ConstraintContext value) {
-        super(ShaclConstraint.QUALIFIED_MIN_COUNT, value);
+    public QualifiedMinCount(ConstraintContext context) {
+        super(ShaclConstraint.QUALIFIED_MIN_COUNT, context);
     }
 }

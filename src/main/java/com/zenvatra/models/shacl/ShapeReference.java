@@ -5,7 +5,7 @@ package com.zenvatra.models.shacl;
  */
 public class ShapeReference extends ShaclValueNode {
 
-    public ShapeReference(ConstraintContext value) {
-        super(ShaclConstraint.NODE, value);
+    public ShapeReference(ConstraintContext context) {
+        super(ShaclConstraint.NODE, context);
     }
 }

@@ -5,7 +5,7 @@ package com.zenvatra.models.shacl;
  */
 public class UniqueLang extends ShaclValueNode {
 
-    public UniqueLang(ConstraintContext value) {
-        super(ShaclConstraint.UNIQUE_LANG, value);
+    public UniqueLang(ConstraintContext context) {
+        super(ShaclConstraint.UNIQUE_LANG, context);
     }
 }

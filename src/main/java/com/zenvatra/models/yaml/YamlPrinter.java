@@ -300,12 +300,12 @@ public class YamlPrinter {
     }
 
     public YamlPrinter addWithIndent(int baseIndentLevel, Consumer<YamlPrinter> block) {
-        int orIdentLevel = getConfiguration().getBaseIndentLevel();
+        int originalIndentLevel = getConfiguration().getBaseIndentLevel();
         try {
             configuration.setBaseIndentLevel(baseIndentLevel);
             block.accept(this);
         } finally {
-            configuration.setBaseIndentLevel(orIdentLevel);
+            configuration.setBaseIndentLevel(originalIndentLevel);
         }
         return this;
     }

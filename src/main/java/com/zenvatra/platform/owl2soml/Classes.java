@@ -194,15 +194,15 @@ public class Classes {
     }
 
     private void processChildParentMap(Map<Class, IRI> mostSignificantClasses) {
-        for (Map.Entry<Class, IRI> classParentsPair : mostSignificantClasses.entrySet()) {
-            IRI parentClasses = classParentsPair.getValue();
+        for (Map.Entry<Class, IRI> classParentPair : mostSignificantClasses.entrySet()) {
+            IRI parentIri = classParentPair.getValue();
             // Siblings share one interface: it is created for the first child and reused
             // afterwards. A class that already has this IRI is reused as it is.
-            IRI chosenParentInterfaceIri = vf.createIRI(parentClasses.stringValue() + INTERFACE_SUFFIX);
+            IRI chosenParentInterfaceIri = vf.createIRI(parentIri.stringValue() + INTERFACE_SUFFIX);
             if (!classesByIri.containsKey(chosenParentInterfaceIri)) {
-                createSuperClass(parentClasses, chosenParentInterfaceIri);
+                createSuperClass(parentIri, chosenParentInterfaceIri);
             }
-            Class subClass = classParentsPair.getKey();
+            Class subClass = classParentPair.getKey();
             // Children inherit the interface, never the concrete parent.
             subClass.setParent(classesByIri.get(chosenParentInterfaceIri));
         }

@@ -102,19 +102,19 @@ public class Properties {
      * the last one iterated overwrites the earlier links.
      */
     private void setInverseOf() {
-        for (Property iri : props.values()) {
+        for (Property property : props.values()) {
             // Only the first statement with an IRI object is used, whether it uses owl:inverseOf
             // or schema:inverseOf.
-            Optional<Statement> inverseOf = data.getFirstStatement(iri.getIri(), Arrays.asList(iri("owl:inverseOf"), iri("schema:inverseOf")), objectsAreIris());
+            Optional<Statement> inverseOf = data.getFirstStatement(property.getIri(), Arrays.asList(iri("owl:inverseOf"), iri("schema:inverseOf")), objectsAreIris());
             if (inverseOf.isPresent()) {
                 IRI scndProp = (IRI) inverseOf.get().getObject();
                 // The target is unknown when it was never typed as a property or was excluded.
                 if (props.containsKey(scndProp)) {
                     Property inverseOfProp = props.get(scndProp);
-                    iri.setInverseOf(inverseOfProp);
-                    inverseOfProp.setInverseOf(iri);
+                    property.setInverseOf(inverseOfProp);
+                    inverseOfProp.setInverseOf(property);
                 } else {
-                    messages.add(warning("property.inverseOf.undefined", scndProp.stringValue(), iri.getName()));
+                    messages.add(warning("property.inverseOf.undefined", scndProp.stringValue(), property.getName()));
                 }
             }
         }

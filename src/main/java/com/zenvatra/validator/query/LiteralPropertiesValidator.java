@@ -78,7 +78,7 @@ public class LiteralPropertiesValidator implements OperationValidator {
 
             // For a union type, every member must be a string or a langString for this error to
             // apply.
-            if (isLangOrLangString(scalarType) && isTypeSelected(selection)) {
+            if (isStringOrLangStringType(scalarType) && isTypeSelected(selection)) {
                 response.addErrorMessage((Serializable) SimpleGraphQlError.newValidationErrorMessage(selection.getLocation(),
                         "literal.not.allowed.use.of.type", selection.getName()).toSpecification());
             }
@@ -153,14 +153,14 @@ public class LiteralPropertiesValidator implements OperationValidator {
         return selection.getSelections().stream().anyMatch(item -> item.isRequestedByUser() && "type".equals(item.getName()));
     }
 
-    private static boolean isLangOrLangString(ScalarType scalarType) {
-        boolean isLangOrLangString;
+    private static boolean isStringOrLangStringType(ScalarType scalarType) {
+        boolean isStringOrLangStringType;
         if (scalarType.isUnionType()) {
-            isLangOrLangString = scalarType.getUnionTypes().stream().allMatch(isStringOrLangString());
+            isStringOrLangStringType = scalarType.getUnionTypes().stream().allMatch(isStringOrLangString());
         } else {
-            isLangOrLangString = isStringOrLangString().test(scalarType);
+            isStringOrLangStringType = isStringOrLangString().test(scalarType);
         }
-        return isLangOrLangString;
+        return isStringOrLangStringType;
     }
 
     private static Predicate<ScalarType> isStringOrLangString() {

@@ -158,11 +158,11 @@ public class ExecutionTree {
             int nextTreeCount = calculateTreeCount(nextSteps);
             BiConsumer<E, Throwable> dataConsumerFunction;
             if (initialRequest) {
-                dataConsumerFunction = (sparqlResponse, throwable) ->
-                        accumulator.initData(sparqlResponse, throwable, nextTreeCount, order);
+                dataConsumerFunction = (response, throwable) ->
+                        accumulator.initData(response, throwable, nextTreeCount, order);
             } else {
-                dataConsumerFunction = (sparqlResponse, throwable) ->
-                        accumulator.accumulate(sparqlResponse, throwable, nextTreeCount, order);
+                dataConsumerFunction = (response, throwable) ->
+                        accumulator.accumulate(response, throwable, nextTreeCount, order);
             }
             return dataConsumerFunction;
         }
@@ -190,7 +190,7 @@ public class ExecutionTree {
          * OrderedData compares and equals by order alone. The set therefore stays sorted by order,
          * and an entry whose order is already present is not added.
          */
-        private final Set<OrderedData<D>> rdfData = Collections.synchronizedSet(new TreeSet<>());
+        private final Set<OrderedData<D>> orderedData = Collections.synchronizedSet(new TreeSet<>());
         /**
          * Created lazily, so resultFunction gets null when no error was recorded.
          */
@@ -240,11 +240,11 @@ public class ExecutionTree {
             }
         }
 
-        void accumulate(I sparqlResponse, Throwable throwable, int skippedCount, int order) {
-            if (sparqlResponse != null) {
-                accumulateData(sparqlResponse.getData(), order);
-                if (sparqlResponse.getError() != null) {
-                    accumulateError(sparqlResponse.getError());
+        void accumulate(I response, Throwable throwable, int skippedCount, int order) {
+            if (response != null) {
+                accumulateData(response.getData(), order);
+                if (response.getError() != null) {
+                    accumulateError(response.getError());
                     forgetNFutures(skippedCount);
                 }
             } else {
@@ -260,7 +260,7 @@ public class ExecutionTree {
             if (newData == null) {
                 return;
             }
-            rdfData.add(new OrderedData<>(order, newData));
+            orderedData.add(new OrderedData<>(order, newData));
         }
 
         synchronized void accumulateError(Throwable error) {
@@ -280,7 +280,7 @@ public class ExecutionTree {
          */
         R buildResult() {
             waitForAll();
-            Optional<D> endData = rdfData.stream()
+            Optional<D> endData = orderedData.stream()
                     .map(OrderedData::getData)
                     .reduce(dataCombiner);
             return endData.map(data -> resultFunction.apply(data, errors))

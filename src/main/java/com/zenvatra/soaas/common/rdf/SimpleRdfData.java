@@ -17,7 +17,7 @@ public class SimpleRdfData implements RdfData {
    * empty map here means no triples.
    */
   private Map<String, Map<String, Collection<Object>>> data = new LinkedHashMap<>();
-  private ValueReader valueParser = SimpleValueReader.INSTANCE;
+  private ValueReader valueReader = SimpleValueReader.INSTANCE;
 
   @Override
   public void add(String subject, String predicate, Object object) {
@@ -96,12 +96,12 @@ public class SimpleRdfData implements RdfData {
 
   @Override
   public void setValueReader(ValueReader valueReader) {
-    this.valueParser = valueReader;
+    this.valueReader = valueReader;
   }
 
   @Override
   public ValueReader getValueReader() {
-    return valueParser;
+    return valueReader;
   }
 
   @Override
