@@ -169,12 +169,12 @@ public class LangStringOrderPostProcessor implements OperationPostProcessor {
         // The first selection is created before parsing because the parser uses its name,
         // arguments and variables as context. Later language groups get fresh selections inside
         // the loop.
-        Selection selection = (Selection) selectionBuilder.addSelection(node, currentParentSelection.getType(), currentParentSelection).get();
+        Selection selection = selectionBuilder.addSelection(node, currentParentSelection.getType(), currentParentSelection).get();
         LangFilter filter = parseLangFilter(literalOrderBy.getRawValue(), selection);
 
         // Each copy of the property gets its own value child, which carries the alias and the sort
         // direction.
-        Selection valueSelection = (Selection) selectionBuilder.addSelection("value", "Literal", selection).get();
+        Selection valueSelection = selectionBuilder.addSelection("value", "Literal", selection).get();
 
         // Group tokens per language. Rule for grouping tokens is the following:
         // 1. if a taken is about a specific language then group it by that language.
@@ -202,8 +202,8 @@ public class LangStringOrderPostProcessor implements OperationPostProcessor {
 
             // Avoid creating redundant selection, when the code should exit the loop
             if (it.hasNext()) {
-                selection = (Selection) selectionBuilder.addSelection(node, currentParentSelection.getType(), currentParentSelection).get();
-                valueSelection = (Selection) selectionBuilder.addSelection("value", "Literal", selection).get();
+                selection = selectionBuilder.addSelection(node, currentParentSelection.getType(), currentParentSelection).get();
+                valueSelection = selectionBuilder.addSelection("value", "Literal", selection).get();
             }
         }
     }

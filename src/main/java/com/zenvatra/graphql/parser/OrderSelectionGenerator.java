@@ -102,7 +102,6 @@ class OrderSelectionGenerator implements OperationPostProcessor {
     }
 
     private Predicate<? super Selectable> selectionNotInFragment() {
-        // The cast fixes the lambda's parameter type for the wildcard return type.
-        return (Predicate<Selectable>) selectable -> !selectable.isInFragment();
+        return selectable -> !selectable.isInFragment();
     }
 }

@@ -229,7 +229,7 @@ public class WhereArgumentParser implements ArgumentParser {
             node = ExpressionsFactory.node(nodeName, parentType, propertyShape);
         }
         // The node's value is the expression that receives the sub-clause's terms.
-        processExpressionSubTree(value, (Expression) node.getValue(), subType, nodeName);
+        processExpressionSubTree(value, node.getValue(), subType, nodeName);
         return node;
     }
 }

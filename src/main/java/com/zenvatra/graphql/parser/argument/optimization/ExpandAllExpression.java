@@ -75,7 +75,7 @@ public class ExpandAllExpression extends AbstractFilterOptimization {
                 } else if (node.getPropertyShape().isScalarType()) {
                     node.setValue(new ExpressionCollection());
                 } else {
-                    removeAllAfterLastNode((Expression)node.getValue());
+                    removeAllAfterLastNode(node.getValue());
                 }
             } else if (term instanceof Expression) {
                 removeAllAfterLastNode((Expression)term);
@@ -121,7 +121,7 @@ public class ExpandAllExpression extends AbstractFilterOptimization {
         for (ExpressionTerm term : target.getTerms()) {
             if (term instanceof Node) {
                 Node node = (Node)term;
-                Expression expression = (Expression)node.getValue();
+                Expression expression = node.getValue();
                 Expression not = ExpressionsFactory.not();
                 if (expression instanceof ExpressionCollection) {
                     expression.getTerms().forEach(not::addTerm);

@@ -114,9 +114,8 @@ public class FilterExpressionOptimizer {
                     return optimizeAndTraverse(expressionValue, context);
                 }
             } else if (expressionValue instanceof Node) {
-                // This assumes a Node's value is always an Expression. The traversal result is not
-                // used because changes are made in place on the node.
-                Expression nodeExpression = (Expression) ((Node) expressionValue).getValue();
+                // The traversal result is not used because changes are made in place on the node.
+                Expression nodeExpression = ((Node) expressionValue).getValue();
                 OptimizationContext subContext = new OptimizationContext(context);
                 optimizeAndTraverse(nodeExpression, subContext);
             }

@@ -54,7 +54,7 @@ public abstract class SubQueryCreationOptimization extends AbstractFilterOptimiz
         if (exists.getTerms().size() == 1 && exists.getTerms().get(0) instanceof Node) {
             //if the child node is an exist node, then return -1, because we should not
             //transform this exists through a sub query
-            ExpressionTerm term = (ExpressionTerm) exists.getTerms().get(0);
+            ExpressionTerm term = exists.getTerms().get(0);
             // A node whose value is an empty collection is a bare existence check and is never
             // turned into a sub query.
             if (isExistsNode((Node) term)) {
@@ -111,7 +111,7 @@ public abstract class SubQueryCreationOptimization extends AbstractFilterOptimiz
 
 
     protected boolean isExistsNode(Node term) {
-        if (term.getValue() instanceof ExpressionCollection && ((Expression) term.getValue()).getTerms().size() == 0) {
+        if (term.getValue() instanceof ExpressionCollection && term.getValue().getTerms().size() == 0) {
             return true;
         }
         return false;
