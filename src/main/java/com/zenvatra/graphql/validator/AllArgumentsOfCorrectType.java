@@ -105,9 +105,8 @@ public class AllArgumentsOfCorrectType extends AbstractRule {
             // gives -1 and the name goes at position 0.
             errorMessage = validationUtil.getMessage();
             // prepend field name to the error message
-            StringBuilder errorMessagePostProcessor = new StringBuilder(errorMessage)
-                    .insert(errorMessage.indexOf('.') + 1, fieldName + ".");
-            errorMessage = errorMessagePostProcessor.toString();
+            errorMessage = new StringBuilder(errorMessage)
+                    .insert(errorMessage.indexOf('.') + 1, fieldName + ".").toString();
         }
 
         return errorMessage;

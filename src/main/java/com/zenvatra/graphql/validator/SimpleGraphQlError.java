@@ -43,8 +43,7 @@ public class SimpleGraphQlError implements GraphQLError {
 		// The message is capitalized and suffixed with the query path. The severity prefix is
 		// added unless already present, so "bad value" with path [a, b] becomes the severity text,
 		// ": ", then "Bad value @ 'a/b'".
-		String msg = mkMessage(message, queryPath);
-		this.message = StringUtils.prependIfMissing(msg, "" + severity + ": ");
+		this.message = StringUtils.prependIfMissing(mkMessage(message, queryPath), "" + severity + ": ");
 		this.locations = locations;
 		this.errorClassification = errorClassification;
 	}

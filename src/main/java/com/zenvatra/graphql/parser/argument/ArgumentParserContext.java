@@ -114,8 +114,7 @@ public class ArgumentParserContext {
         if (value == null) {
             return null;
         }
-        ArgumentParserContext nestedPc = changeTypeTo(shape);
-        return (E) argumentConverter.convert(argumentName, value, nestedPc);
+        return (E) argumentConverter.convert(argumentName, value, changeTypeTo(shape));
     }
 
     public Variables getVariables() {

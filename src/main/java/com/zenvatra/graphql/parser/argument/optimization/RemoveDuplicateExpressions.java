@@ -30,15 +30,13 @@ public class RemoveDuplicateExpressions extends AbstractFilterOptimization {
 
     @Override
     public TraversalControl visit(Exists target, OptimizationContext context) {
-        List<ExpressionTerm> terms = target.getTerms();
-        removeDoubleExists(terms, context);
+        removeDoubleExists(target.getTerms(), context);
         return TraversalControl.CONTINUE;
     }
 
     @Override
     public TraversalControl visit(Not target, OptimizationContext context) {
-        List<ExpressionTerm> terms = target.getTerms();
-        return removeDoubleNegation(terms, context);
+        return removeDoubleNegation(target.getTerms(), context);
     }
 
     @Override
@@ -59,11 +57,11 @@ public class RemoveDuplicateExpressions extends AbstractFilterOptimization {
         if (streamTerms(target).allMatch(type::isInstance)) {
             // The flattened terms are collected into a new list before clearing, because the
             // stream reads from the same term list that gets cleared.
-            List<ExpressionTerm> subOrTerms = streamTerms(target)
+            List<ExpressionTerm> flattenedTerms = streamTerms(target)
                     .flatMap(term -> ((Expression) term).getTerms().stream())
                     .collect(Collectors.toList());
             target.getTerms().clear();
-            target.getTerms().addAll(subOrTerms);
+            target.getTerms().addAll(flattenedTerms);
         }
     }
 
