@@ -38,7 +38,7 @@ class ArgumentReader {
   private final Variables variables;
   private final ArgumentConverter argumentConverter;
 
-  private List<ArgumentPostProcessor> preProcessors;
+  private List<ArgumentPostProcessor> postProcessors;
 
   ArgumentReader(Variables variables, ArgumentConverter argumentConverter) {
     this.variables = variables;
@@ -180,13 +180,13 @@ class ArgumentReader {
 
   private List<ArgumentPostProcessor> getPostProcessors() {
     // Loaded once per reader instance, in the order ServiceLoader yields them.
-    if (preProcessors == null) {
-      List<ArgumentPostProcessor> tmp = new LinkedList<>();
+    if (postProcessors == null) {
+      List<ArgumentPostProcessor> loaded = new LinkedList<>();
       ServiceLoader<ArgumentPostProcessor> sl = ServiceLoader.load(ArgumentPostProcessor.class);
-      sl.forEach(tmp::add);
-      preProcessors = tmp;
+      sl.forEach(loaded::add);
+      postProcessors = loaded;
     }
-    return preProcessors;
+    return postProcessors;
   }
 
   private static class LazyArguments extends Arguments {

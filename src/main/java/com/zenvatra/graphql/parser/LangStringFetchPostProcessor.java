@@ -80,8 +80,8 @@ public class LangStringFetchPostProcessor implements OperationPostProcessor {
             // inFilterMode - do not do anything here, it is already ok
             return;
         } else {
-            List<Selection> selections = addLiteralSpecificOrderSelections(filter, selectable, selectable.getName());
-            // Each selection filled by addLiteralSpecificOrderSelections gets limit 1. So any
+            List<Selection> selections = addLiteralSpecificFetchSelections(filter, selectable, selectable.getName());
+            // Each selection filled by addLiteralSpecificFetchSelections gets limit 1. So any
             // filled one triggers this, and each injected selection returns at most one value.
             if (shouldLoadWithMultiSelection(selections)) {
                 // the parent contains multiple selections for this property
@@ -112,7 +112,7 @@ public class LangStringFetchPostProcessor implements OperationPostProcessor {
      * filter, that part's expression as its where clause, limit 1, and the collection flag. Two
      * inclusion parts give two selections.
      */
-    private List<Selection> addLiteralSpecificOrderSelections(LangFilter filter, Selectable currentParentSelection, String node) {
+    private List<Selection> addLiteralSpecificFetchSelections(LangFilter filter, Selectable currentParentSelection, String node) {
         List<Selection> selections = new LinkedList<>();
 
         Selectable parent = currentParentSelection.getParent();

@@ -94,7 +94,7 @@ class QueryTraversal {
         // A missing variables object is replaced by an empty one, so the argument reader and
         // operations never receive null.
         this.variables = variables == null ? new Variables() : variables;
-        this.argumentReader = control.createArgumentParser(this.variables);
+        this.argumentReader = control.createArgumentReader(this.variables);
     }
 
     /**
@@ -449,9 +449,9 @@ class QueryTraversal {
      * On failure, the errors are kept for traverse to report, and an empty Arguments lets the
      * traversal continue.
      */
-    private Arguments getReadArguments(Field field, Shape shape, OperationType query) {
+    private Arguments getReadArguments(Field field, Shape shape, OperationType operationType) {
         try {
-            return argumentReader.read(control.getGraphQlSchema(), query, field, shape, path);
+            return argumentReader.read(control.getGraphQlSchema(), operationType, field, shape, path);
         } catch (InvalidOperationException ioe) {
             graphQlErrors.addAll(ioe.getErrors());
         }
@@ -496,11 +496,11 @@ class QueryTraversal {
     /**
      * Copy the source location from the graphql node into the supported location type, if the node has one.
      *
-     * @param argument node to be checked for source location
+     * @param node node to be checked for source location
      * @return not null {@link SourceLocation} or null if the node has no source location
      */
-    private SourceLocation copySourceLocation(AbstractNode<?> argument) {
-        graphql.language.SourceLocation sourceLocation = argument.getSourceLocation();
+    private SourceLocation copySourceLocation(AbstractNode<?> node) {
+        graphql.language.SourceLocation sourceLocation = node.getSourceLocation();
         if (sourceLocation != null) {
             return new SourceLocation(sourceLocation.getLine(), sourceLocation.getColumn());
         }

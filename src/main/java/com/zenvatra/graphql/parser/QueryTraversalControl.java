@@ -98,7 +98,7 @@ class QueryTraversalControl {
      * @param variables that will be read by the {@link ArgumentReader}
      * @return new instance of {@link ArgumentReader}
      */
-    ArgumentReader createArgumentParser(Variables variables) {
+    ArgumentReader createArgumentReader(Variables variables) {
         // Each call returns a new reader bound to the given variables. QueryTraversal creates one
         // per instance.
         return new ArgumentReader(variables, argumentConverter);

@@ -395,10 +395,10 @@ class UpdateMutationArgumentParser {
 
   private Shape getShapeFromTypeKey(String typeName, ErrorReporting reporting) {
     // The short IRI is capitalized before lookup, so "human" is looked up as "Human".
-    String typeChange = StringUtils.capitalize(prefixes.nameToShortIri(typeName));
-    Shape nestedType = schema.getObjects().get(typeChange);
+    String shapeKey = StringUtils.capitalize(prefixes.nameToShortIri(typeName));
+    Shape nestedType = schema.getObjects().get(shapeKey);
     if (nestedType == null) {
-      throw reporting.createError("Unknown type: " + typeChange);
+      throw reporting.createError("Unknown type: " + shapeKey);
     }
     return nestedType;
   }
@@ -428,11 +428,11 @@ class UpdateMutationArgumentParser {
 
     // The id is removed so it is not read as a property below. Without one a random id is used.
     String id = Objects.toString(subObjectData.remove(ID), randomId());
-    boolean nestedUpdateEnabled =
+    boolean nestedCreateEnabled =
         getFeature(NestedUpdateFeature.class).isNestedCreateEnabled();
 
     // Report an error when there is a nested create while nested create is not enabled
-    if (!nestedUpdateEnabled) {
+    if (!nestedCreateEnabled) {
       reporting.addError(
           String.format(
               "It is required to use 'patch' or 'where' to update '%s' property!",
