@@ -55,10 +55,7 @@ class IntegerCoercing implements Coercing<BigInteger, BigInteger> {
             } catch (ArithmeticException exc) {
                 throw excProvider.apply(format("Unable to turn '%s' into a 'BigInteger'", value));
             }
-            if (!valueVerifier.test(bigInt)) {
-                throw excProvider.apply(format("Expected value to be in the '%s' range, but it was '%s'", expectedType, bigInt));
-            }
-            return bigInt;
+            return verifyBeforeReturn(bigInt, excProvider);
         }
         throw excProvider.apply(format("Expected type '%s' but was '%s'.", expectedType, typeName(value)));
     }
@@ -87,26 +84,25 @@ class IntegerCoercing implements Coercing<BigInteger, BigInteger> {
             // the string may not be a valid integer, so parse it as a number first
             // and then convert it exactly to BigInteger
             BigInteger bigInt = new BigDecimal(valueAsString).toBigIntegerExact();
-            return verifyBeforeReturn(bigInt);
+            return verifyBeforeReturn(bigInt, CoercingParseLiteralException::new);
         } catch (NumberFormatException | ArithmeticException exc) {
             throw new CoercingParseLiteralException(format("Unable to turn AST input into a 'BigInteger' : '%s'", valueAsString));
         }
     }
 
     /**
-     * Shared range check for the literal paths; the failure message shows the scalar name and the
-     * value.
+     * Shared range check for all paths; the failure message shows the scalar name and the value.
      */
-    private BigInteger verifyBeforeReturn(BigInteger bigInt) throws CoercingParseLiteralException {
+    private BigInteger verifyBeforeReturn(BigInteger bigInt, Function<String, GraphQLException> excProvider) throws GraphQLException {
         if (!valueVerifier.test(bigInt)) {
-            throw new CoercingParseLiteralException(format("Expected value to be in the '%s' range, but it was '%s'", expectedType, bigInt));
+            throw excProvider.apply(format("Expected value to be in the '%s' range, but it was '%s'", expectedType, bigInt));
         }
         return bigInt;
     }
 
     private BigInteger processIntValue(Object value) throws CoercingParseLiteralException {
         BigInteger bigInt = IntValue.class.cast(value).getValue();
-        return verifyBeforeReturn(bigInt);
+        return verifyBeforeReturn(bigInt, CoercingParseLiteralException::new);
     }
 
     /**
@@ -117,7 +113,7 @@ class IntegerCoercing implements Coercing<BigInteger, BigInteger> {
             // the float value may have a fractional part, in which case the exact
             // conversion to BigInteger fails
             BigInteger bigInt = FloatValue.class.cast(value).getValue().toBigIntegerExact();
-            return verifyBeforeReturn(bigInt);
+            return verifyBeforeReturn(bigInt, CoercingParseLiteralException::new);
         } catch (ArithmeticException arite) {
             throw new CoercingParseLiteralException(format("Unable to turn AST input into a 'BigInteger' : '%s'", value));
         }
