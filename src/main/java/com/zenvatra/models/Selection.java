@@ -379,13 +379,15 @@ public class Selection implements Selectable {
     copy.setRequestedByUser(this.isRequestedByUser());
     copy.queryable = this.queryable;
 
-    // Requires selections to be non-null. The copied children are re-parented to the copy by
-    // setSelections.
-    List<Selection> selectionsCopy = this.getSelections()
-        .stream()
-        .map(Selection::deepCopy)
-        .collect(Collectors.toList());
-    copy.setSelections(selectionsCopy);
+    // Selections that were never set stay null. The copied children are re-parented to the copy
+    // by setSelections.
+    if (this.getSelections() != null) {
+      List<Selection> selectionsCopy = this.getSelections()
+          .stream()
+          .map(Selection::deepCopy)
+          .collect(Collectors.toList());
+      copy.setSelections(selectionsCopy);
+    }
 
     // The copied where-selections keep their original parents, because no re-parenting is done
     // here.

@@ -169,6 +169,11 @@ class GraphQlQueryParserTest {
         assertEquals("2000", propertyChanges.get(0).getValue().toString());
         assertEquals("{value=y, lang=de}", propertyChanges.get(1).getPatch().toString());
         assertEquals("{name: {COLLECTION: [{EQ: P}]}}", propertyChanges.get(2).getWhere().toString());
+        // every object of an update list keeps the single id of the shared where
+        Operation updates = parse("mutation M($d: Book_Update_Input!) { update_Book(where: {ID: \"http://example.com/b1\", "
+                + "year: {LT: 2000}}, objects: $d) { book { id } } }", new Variables("d", Arrays.asList(map("year", 1), map("title", "x"))));
+        assertEquals(Arrays.asList("http://example.com/b1", "http://example.com/b1"), updates.getArguments().getChanges().get()
+                .stream().map(c -> c.getPreconditions().getActualChangeId()).collect(Collectors.toList()));
 
         Operation delete = parse("mutation { delete_Book(where: {ID: [\"http://example.com/b1\", "
                 + "\"http://example.com/b2\"]}) { book { id } } }", new Variables());
@@ -263,6 +268,10 @@ class GraphQlQueryParserTest {
         // lang specs on literals: a value with languages becomes language-tagged values
         assertWhere("{desc: {lang: \"en,fr\", value: {EQ: \"d\"}}}",
                 "{EXISTS: [{desc: {COLLECTION: [{IN: [{lang=en, value=d}, {lang=fr, value=d}]}]}}]}");
+        // value/lang pairs under an OR stay pairs and are not crossed
+        assertWhere("{desc: {OR: [{value: {EQ: \"a\"}, lang: \"en\"}, {value: {EQ: \"b\"}, lang: \"de\"}]}}",
+                "{EXISTS: [{desc: {COLLECTION: [{OR: [{AND: [{value: {COLLECTION: [{EQ: a}]}}, {lang: {COLLECTION: [{EQ: en}]}}]}, "
+                + "{AND: [{value: {COLLECTION: [{EQ: b}]}}, {lang: {COLLECTION: [{EQ: de}]}}]}]}]}}]}");
         assertWhere("{desc: {lang: \"en~,-en-GB\"}}", "{EXISTS: [{desc: {COLLECTION: [{lang: {COLLECTION: "
                 + "[{AND: [{OR: [{EQ: en}, {STRSTARTS: en-}]}, {NEQ: en-GB}]}]}}]}}]}");
         assertWhere("{desc: {lang: \"NONE,~\"}}",

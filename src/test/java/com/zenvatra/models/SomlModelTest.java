@@ -5,6 +5,8 @@ import com.zenvatra.models.security.Role;
 import com.zenvatra.models.shacl.ConstraintContext;
 import com.zenvatra.models.shacl.ShaclConstraint;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +74,17 @@ class SomlModelTest {
         assertNull(SomlSchemaParser.getId("label: x"));
         assertEquals("id: /soml/b\nlabel: x", SomlSchemaParser.setId("/soml/b", "id: /soml/a\nlabel: x"));
         assertEquals("/soml/b", SomlSchemaParser.getId(SomlSchemaParser.setId("/soml/b", "label: x")));
+    }
+
+    @Test
+    void selectionDeepCopyKeepsALeafWhoseSelectionsWereNeverSet() {
+        Selection root = new Selection();
+        Selection leaf = new Selection();
+        leaf.setName("title");
+        root.setSelections(new ArrayList<>(List.of(leaf)));
+        Selection leafCopy = root.deepCopy().getSelections().get(0);
+        assertEquals("title", leafCopy.getName());
+        assertNull(leafCopy.getSelections());
     }
 
     @Test

@@ -72,6 +72,10 @@ class UpdateMutationArgumentParser {
     ErrorReporting reporter = new ErrorReporting();
 
     Shape type = parserContext.getContainingType();
+    // Every object in the list shares the same top-level where argument, so its id is taken out
+    // once, before the objects are read.
+    ExpressionValue<Object> whereValue = (ExpressionValue) parserContext.getArguments().getWhere().orElse(null);
+    String id = extractIdFromCondition(whereValue);
     for (int i = 0; i < mutationProps.size(); i++) {
       Map<String, Object> propertiesMap = mutationProps.get(i);
       // With no metadata every object gets an empty map. Otherwise metadata is read by the same
@@ -82,9 +86,6 @@ class UpdateMutationArgumentParser {
 
       Change change = changes.computeIfAbsent(temporaryId(), createChange(UPDATE, type, errorReporting.getLocation()));
 
-      // Every object in the list shares the same top-level where argument.
-      ExpressionValue<Object> whereValue = (ExpressionValue) parserContext.getArguments().getWhere().orElse(null);
-      String id = extractIdFromCondition(whereValue);
       change.setPreconditions(new ChangePreconditions(null, null, whereValue, id));
       readMutationUpdateProperties(change, propertiesMap, errorReporting);
       ensureSingleEntityIfEntityIdChange(change, errorReporting);

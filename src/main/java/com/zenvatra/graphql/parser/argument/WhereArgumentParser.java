@@ -20,6 +20,7 @@ import com.zenvatra.models.query.ExpressionTerm;
 import com.zenvatra.models.query.ExpressionsFactory;
 import com.zenvatra.models.query.InputValueConverter;
 import com.zenvatra.models.query.Node;
+import com.zenvatra.models.query.Or;
 import com.zenvatra.soaas.common.ObjectsUtil;
 
 import java.util.Arrays;
@@ -183,8 +184,9 @@ public class WhereArgumentParser implements ArgumentParser {
     }
 
     /**
-     * A Map value adds its entries, and a Collection adds each of its Map elements. A non-Map
-     * element throws. Any other value leaves the expression without terms before validate.
+     * A Map value adds its entries, and a Collection adds each of its Map elements; under an OR,
+     * an element with several entries is added as one AND. A non-Map element throws. Any other
+     * value leaves the expression without terms before validate.
      */
     private Expression onExpression(String expressionName, Object value, Object parentType, String nodeName) {
         Expression expression = ExpressionsFactory.expression(expressionName);
@@ -192,7 +194,11 @@ public class WhereArgumentParser implements ArgumentParser {
             processExpressionSubTree((Map<String, Object>) value, expression, parentType, nodeName);
         } else if (value instanceof Collection) {
             for (Object expressionEntry : ((Collection<Object>) value)) {
-                if (expressionEntry instanceof Map) {
+                if (expressionEntry instanceof Map && expression instanceof Or && ((Map<?, ?>) expressionEntry).size() > 1) {
+                    // The entries of one element of an OR list hold together, so they are joined
+                    // in an AND.
+                    expression.addTerm(processExpressionSubTree((Map<String, Object>) expressionEntry, ExpressionsFactory.and(), parentType, nodeName));
+                } else if (expressionEntry instanceof Map) {
                     processExpressionSubTree((Map<String, Object>) expressionEntry, expression, parentType, nodeName);
                 } else {
                     throwNotAllowedExpression(expressionName, expressionEntry);

@@ -9,6 +9,7 @@ import com.zenvatra.models.query.In;
 import com.zenvatra.models.query.InputValueConverter;
 import com.zenvatra.models.query.Node;
 import com.zenvatra.models.query.Not;
+import com.zenvatra.models.query.Or;
 import com.zenvatra.models.query.TraversalControl;
 import com.zenvatra.models.query.Value;
 
@@ -120,6 +121,15 @@ public class LiteralValueAndLangOptimization extends AbstractFilterOptimization 
         public TraversalControl visit(Not target, OptimizationContext context) {
             // QUIT aborts the rest of the pass. Values collected before the Not are kept.
             return TraversalControl.QUIT;
+        }
+
+        @Override
+        public TraversalControl visit(Or target, OptimizationContext context) {
+            // An OR inside a lang or value node lists alternative values, which may be crossed. An
+            // OR above them holds alternative pairs, which may not, so the pass ends as for Not.
+            Node parentNode = findParentNode(context);
+            String parentName = parentNode == null ? null : parentNode.getPropertyShape().getName();
+            return "lang".equals(parentName) || "value".equals(parentName) ? TraversalControl.CONTINUE : TraversalControl.QUIT;
         }
 
         private void collectValues(ExpressionTerm<?> term, List<Object> termValues, OptimizationContext context) {
